@@ -1,0 +1,11 @@
+package com.cysator.app.ui
+
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.ui.focus.FocusManager
+
+private class BayKeyboardAction(private val model: ParkViewModel, private val manager: FocusManager) {
+    /**
+     * Commits the parking while the field still has focus, then clears focus.
+     */
+    operator fun invoke(scope: KeyboardActionScope) { model.commitParking(); manager.clearFocus() }
+}

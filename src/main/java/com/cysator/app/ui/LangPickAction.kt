@@ -1,0 +1,13 @@
+package com.cysator.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each instance captures one lang, so every menu entry gets its own handler.
+ */
+internal class LangPickAction(private val lang: String, private val ctx: Context, private val langMenu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        pickLanguage(lang, ctx, langMenu, "")
+    }
+}

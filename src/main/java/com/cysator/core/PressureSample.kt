@@ -1,0 +1,7 @@
+package com.cysator.core
+
+/** One barometric pressure reading. */
+data class PressureSample(
+    val timestamp: Double,
+    val pressureHpa: Double,
+)
