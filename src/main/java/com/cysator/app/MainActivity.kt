@@ -402,23 +402,23 @@ class MainActivity : ComponentActivity() {
             "parked" -> {
                 vm.completeOnboarding()
                 // force is passed in every demo branch, unlike the plain SAVE action.
-                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(force = true)
+                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(demo = true)
             }
             "navigating" -> {
                 vm.completeOnboarding()
-                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(force = true)
+                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(demo = true)
                 vm.startFindingCar()
             }
             "ar" -> {
                 vm.completeOnboarding()
-                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(force = true)
+                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(demo = true)
                 vm.startFindingCar()
                 vm.showAR = true
             }
             "history" -> {
                 vm.completeOnboarding()
                 vm.seedDemoHistory()
-                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(force = true)
+                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(demo = true)
                 vm.route = ParkViewModel.Route.HISTORY
             }
             "garage" -> {
@@ -428,7 +428,7 @@ class MainActivity : ComponentActivity() {
             }
             "detail" -> {
                 vm.completeOnboarding()
-                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(force = true)
+                if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(demo = true)
                 vm.route = ParkViewModel.Route.DETAIL
             }
         }

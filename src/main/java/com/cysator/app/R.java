@@ -242,6 +242,10 @@ public final class R {
         public static int premium_title = 0x7f110131;
         public static int prices_loading = 0x7f110132;
         public static int privacy_policy = 0x7f110133;
+        public static int pt_action_find = 0x7f110193;
+        public static int pt_channel_name = 0x7f110194;
+        public static int pt_notif_saved = 0x7f110195;
+        public static int pt_notif_watching = 0x7f110196;
         public static int qa_directions = 0x7f110138;
         public static int qa_share = 0x7f110139;
         public static int rate_app = 0x7f11013c;

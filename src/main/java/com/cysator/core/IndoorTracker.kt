@@ -19,7 +19,7 @@ class IndoorTracker(
     private val stepNoise: StepProcessNoise = StepProcessNoise(),
 ) {
     private val pdr = Pdr(step, stride, headingAlpha, stationary)
-    private val ekf = PositionEkf(Vec2.ZERO, 0.25)
+    private var ekf = PositionEkf(Vec2.ZERO, 0.25)
     private val floorTracker = BarometerFloorTracker(floor)
 
     /** Floor the anchor was captured on. */
@@ -32,6 +32,7 @@ class IndoorTracker(
     /** Reset all state and anchor the car at (0,0) on [carFloor]. */
     fun start(baselinePressureHpa: Double? = null) {
         pdr.reset()
+        ekf = PositionEkf(Vec2.ZERO, 0.25)
         breadcrumb.clear()
         breadcrumb.add(Vec2.ZERO)
         // carFloor is only ever set to 0, so floorDelta equals -floor. For example, two floors up
@@ -59,7 +60,7 @@ class IndoorTracker(
     }
 
     /** Feed one barometer frame (ms). */
-    fun onPressure(hpa: Double, timestampMs: Double): FloorUpdate =
+    fun onPressure(hpa: Double, timestampMs: Double): FloorUpdate? =
         floorTracker.onPressure(PressureSample(timestampMs, hpa))
 
     /** Inject an absolute position fix. */

@@ -24,7 +24,7 @@ class Pdr(
 
     fun setOrigin(position: Vec2) { pos = position }
 
-    fun setInitialHeading(rad: Double) = headingFilter.setHeading(rad)
+    fun setInitialHeading(rad: Double) { headingFilter.heading = rad }
 
     fun onCompass(timestamp: Double, headingRad: Double) {
         compassT = timestamp
@@ -35,7 +35,7 @@ class Pdr(
     val heading: Double get() = headingFilter.heading
     val stepCount: Int get() = steps.stepCount
     val distanceTraveled: Double get() = _distance
-    val isStationary: Boolean get() = stationaryDetector.isStationary
+    val isStationary: Boolean get() = stationaryDetector.isStationary()
 
     fun onImu(sample: ImuSample): TrajectoryPoint? {
         // IMU timestamps are in milliseconds and dt is in seconds, so 20 ms gives 0.02. The first
@@ -48,8 +48,8 @@ class Pdr(
             ?.takeIf { sample.timestamp - it <= compassMaxAgeMs }
             ?.let { compassHeading }
         // Heading integrates on every sample, even without a step, so turns made while standing
-        // are kept.
-        headingFilter.update(sample.gyro.z, dt, compass)
+        // are kept. Gyro z is counter-clockwise positive, the heading clockwise from north.
+        headingFilter.update(-sample.gyro.z, dt, compass)
 
         // Runs before the step early return so the stationary detector sees every sample.
         val stationaryNow = stationaryDetector.onSample(sample)

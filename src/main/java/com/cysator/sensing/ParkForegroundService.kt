@@ -21,7 +21,7 @@ import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.DetectedActivity
-import com.cysator.R
+import com.cysator.app.R
 import com.cysator.core.CarLinkEvent
 import com.cysator.core.CarLinkKind
 import com.cysator.core.ParkDetectedEvent
@@ -54,7 +54,7 @@ class ParkForegroundService : Service() {
         val prefs = getSharedPreferences("cysator", MODE_PRIVATE)
         val carId = prefs.getString("car_bt_id", "").orEmpty()
         val config = ParkDetector.Config(
-            carOwnerBluetoothIds = if (carId.isBlank()) emptySet() else setOf(carId),
+            registeredCarDeviceIds = if (carId.isBlank()) emptySet() else setOf(carId),
         )
         detector = ParkDetector(config)
         sensorHub = SensorHub(
@@ -121,10 +121,9 @@ class ParkForegroundService : Service() {
         if (projecting != lastProjecting) {
             lastProjecting = projecting
             val linkEvent = CarLinkEvent(
-                atMs = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 kind = CarLinkKind.ANDROID_AUTO,
                 connected = projecting,
-                lastSpeedMs = null,
             )
             // A non-null result from onCarLink counts as a confirmed park.
             if (detector.onCarLink(linkEvent) != null) {
@@ -182,7 +181,9 @@ class ParkForegroundService : Service() {
             this,
             0,
             Intent(this, ActivityTransitionReceiver::class.java),
-            pendingIntentFlags(),
+            // Play services writes the transition result into this intent, so it must stay mutable.
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
         runCatching {
             ActivityRecognition.getClient(this)
@@ -226,7 +227,7 @@ class ParkForegroundService : Service() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(channel)
         val builder = Notification.Builder(this, CHANNEL_ID)
-            .setContentTitle("Wheria")
+            .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setOngoing(true)

@@ -62,13 +62,13 @@ class SensorHub(
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> false
                 else -> return
             }
-            // The timestamp is when the broadcast is handled. The label is null if the intent has
+            // The timestamp is when the broadcast is handled. The device id is null if the intent has
             // no device.
             val event = CarLinkEvent(
                 timestamp = System.currentTimeMillis(),
                 kind = CarLinkKind.BLUETOOTH,
                 connected = connected,
-                label = device?.address,
+                deviceId = device?.address,
             )
             detector.onCarLink(event)?.let(::handlePark)
         }

@@ -46,10 +46,10 @@ object BayOcr {
      * text (e.g. "Weekdays 7:30am-5pm").
      */
     fun detect(bitmap: Bitmap, onResult: (bay: String?, floor: Int?, schedule: SignSchedule?) -> Unit) {
-        val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-        // Synchronous throws from building the image or starting recognition also report all-null
-        // results.
+        // Synchronous throws from building the client or the image or starting recognition also
+        // report all-null results.
         runCatching {
+            val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
             // Rotation 0: the bitmap is taken as already upright.
             val image = InputImage.fromBitmap(bitmap, 0)
             recognizer.process(image)

@@ -7,6 +7,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -37,7 +38,9 @@ import kotlinx.coroutines.flow.asStateFlow
 class LiveTracker(context: Context) : SensorHub.Listener {
 
     private val appContext = context.applicationContext
-    private val detector = ParkDetector()
+    private val detector = ParkDetector(ParkDetector.Config(
+        registeredCarDeviceIds = Prefs.carBluetoothId(context).let { if (it.isBlank()) emptySet() else setOf(it) },
+    ))
     private val indoor = IndoorTracker()
     private val hub = SensorHub(appContext, detector, this)
     // Latest navigation snapshot; null until a session or return navigation produces one.
@@ -116,8 +119,18 @@ class LiveTracker(context: Context) : SensorHub.Listener {
 
     val isSessionActive: Boolean get() = sessionActive
 
+    // Advances the detector's clock, as ParkForegroundService does for its own hub.
+    private val handler = Handler(Looper.getMainLooper())
+    private val ticker = object : Runnable {
+        override fun run() { runCatching { hub.tick() }; handler.postDelayed(this, 20_000L) }
+    }
+
     /** Starts park detection only; failures are ignored. */
-    fun startBackgroundDetection() { runCatching { hub.startDetection() } }
+    fun startBackgroundDetection() {
+        runCatching { hub.startDetection() }
+        handler.removeCallbacks(ticker)
+        handler.postDelayed(ticker, 20_000L)
+    }
 
     /** Starts barometer readings without starting a tracking session. */
     fun startBarometerPreview() { runCatching { hub.startPressure() } }
@@ -352,15 +365,15 @@ class LiveTracker(context: Context) : SensorHub.Listener {
     private var returnCarFloor: Int = 0  // floor of the parked car, set by startReturnNavigation
     @Volatile private var sessionActive = false
 
-    override fun onImu(accel: FloatArray, gyro: FloatArray, mag: FloatArray, heading: Float, timestamp: Long) {
+    override fun onImu(accel: FloatArray, gyro: FloatArray, mag: FloatArray?, heading: Float, timestamp: Long) {
         // Motion samples only reach the indoor tracker during an active session that is not in
         // return navigation.
         if (!sessionActive || returnNavigationActive) return  // return mode uses GPS+compass, not IMU
         _snapshot.value = indoor.onMotion(
-            accel = Vec3(accel[0], accel[1], accel[2]),
-            gyro = Vec3(gyro[0], gyro[1], gyro[2]),
-            relativeYaw = heading,
-            timestampNs = timestamp
+            accel = Vec3(accel[0].toDouble(), accel[1].toDouble(), accel[2].toDouble()),
+            gyro = Vec3(gyro[0].toDouble(), gyro[1].toDouble(), gyro[2].toDouble()),
+            heading = heading.toDouble(),
+            timestampMs = timestamp.toDouble()
         )
     }
 
@@ -372,7 +385,7 @@ class LiveTracker(context: Context) : SensorHub.Listener {
         lastRawHpa = hpa.toDouble()
         // The filter may return null while it is not yet stable. Nothing below runs then, though
         // the raw value is still recorded.
-        val stable = baroFilter.add(hpa, timestampSec = timestamp / 1000.0) ?: return
+        val stable = baroFilter.add(hpa.toDouble(), t = timestamp / 1000.0) ?: return
         lastPressureHpa = stable
         _pressure.value = stable
         // Set the entry baseline from the first filtered reading.
@@ -383,7 +396,7 @@ class LiveTracker(context: Context) : SensorHub.Listener {
         if (!returnNavigationActive) transitionCounter.add(stable, timestamp / 1000.0)
         // Feed the snapshot for active indoor tracking.
         if (sessionActive && !returnNavigationActive) {
-            indoor.onPressure(stable, timestamp)
+            indoor.onPressure(stable, timestamp.toDouble())
             _snapshot.value = indoor.snapshot()
         }
     }

@@ -43,11 +43,11 @@ class ParkEventReceiver : BroadcastReceiver() {
         val record = ParkingRecord(
             vehicleId = vehicle.id,
             vehicleName = vehicle.displayName,
-            category = vehicle.category.name,
+            categoryRaw = vehicle.category.name,
             carFloor = 0,
-            continuousAR = "",
+            note = "",
             distanceM = 0.0,
-            barometricPressureHPa = pressure,
+            parkPressureHpa = pressure,
         )
         Prefs.saveCurrentParking(context, record, vehicle.id)
 

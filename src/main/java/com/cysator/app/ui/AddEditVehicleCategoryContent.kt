@@ -39,7 +39,7 @@ import com.cysator.app.data.VehicleCategory
                     modifier = Modifier
                         .weight(1.0f)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (sel) Brand.PrimaryText else Brand.Fill)
+                        .background(if (sel) Brand.primaryText else Brand.fill)
                         .clickable(onClick = onClick)
                         .padding(vertical = 10.dp),
                     contentAlignment = Alignment.Center,
@@ -50,7 +50,7 @@ import com.cysator.app.data.VehicleCategory
                         categoryIcon(c),
                         stringResource(c.titleRes),
                         Modifier.size(20.dp),
-                        if (sel) Brand.OnPrimary else Brand.Secondary,
+                        if (sel) Brand.onPrimary else Brand.secondary,
                     )
                 }
             }

@@ -18,6 +18,6 @@ import com.cysator.app.data.Vehicle
         } else {
             vm.updateVehicle(v)
         }
-        vm.setRoute(ParkViewModel.Route.HOME)
+        vm.route = ParkViewModel.Route.HOME
     }
 }

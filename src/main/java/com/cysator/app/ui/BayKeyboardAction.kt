@@ -3,7 +3,7 @@ package com.cysator.app.ui
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.focus.FocusManager
 
-private class BayKeyboardAction(private val model: ParkViewModel, private val manager: FocusManager) {
+internal class BayKeyboardAction(private val model: ParkViewModel, private val manager: FocusManager) {
     /**
      * Commits the parking while the field still has focus, then clears focus.
      */

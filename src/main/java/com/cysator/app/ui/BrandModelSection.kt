@@ -13,7 +13,7 @@ import com.cysator.app.R
  */
 @Composable
 @Suppress("FunctionNaming", "PreviewPublic")
-private fun ColumnScope.BrandModelSection(
+internal fun ColumnScope.BrandModelSection(
     brand: MutableState<String?>,
     pickBrand: MutableState<Boolean>,
     model: MutableState<String?>,

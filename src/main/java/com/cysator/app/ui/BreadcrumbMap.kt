@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
  * Scales to fit; no map tiles.
  */
 @Composable
-fun BreadcrumbMap(points: List<Offset>, modifier: Modifier = Modifier, tint: Color = Brand.PrimaryText) {
+fun BreadcrumbMap(points: List<Offset>, modifier: Modifier = Modifier, tint: Color = Brand.primaryText) {
     Canvas(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(Brand.Fill)
+            .background(Brand.fill)
             .fillMaxSize(),
     ) {
         // An empty list draws only the background, with no car marker.
@@ -74,7 +74,7 @@ fun BreadcrumbMap(points: List<Offset>, modifier: Modifier = Modifier, tint: Col
         val car = p(Offset.Zero)
         // A 9px dot with a 5px background hole forms the ring that marks the car.
         drawCircle(color = tint, radius = 9f, center = car)
-        drawCircle(color = Brand.Background, radius = 5f, center = car)
+        drawCircle(color = Brand.background, radius = 5f, center = car)
         val end = p(points.last())
         // A faint 13px halo under a 6px dot marks the trail's end.
         drawCircle(color = tint.copy(alpha = 0.25f), radius = 13f, center = end)

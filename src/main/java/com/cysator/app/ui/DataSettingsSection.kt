@@ -19,7 +19,7 @@ import com.cysator.app.data.Prefs
  * builds a JSON backup of prefs and opens the system share sheet; the two
  * destructive entries set the matching confirmation flag on the settings screen.
  */
-private class DataSettingsSection(
+internal class DataSettingsSection(
     private val ctx: Context,
     private val showClearHistory: MutableState<Boolean>,
     private val showDeleteAll: MutableState<Boolean>,

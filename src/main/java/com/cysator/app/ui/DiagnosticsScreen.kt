@@ -62,7 +62,7 @@ fun DiagnosticsScreen(vm: ParkViewModel) {
     val available = stringResource(R.string.diag_available)
     val unavailable = stringResource(R.string.diag_unavailable)
 
-    ScreenScaffold(title = stringResource(R.string.diagnostics), onBack = { vm.setRoute(ParkViewModel.Route.SETTINGS) }) {
+    ScreenScaffold(title = stringResource(R.string.diagnostics), onBack = { vm.route = ParkViewModel.Route.SETTINGS }) {
         Spacer(Modifier.height(4.dp))
         DiagSection(stringResource(R.string.diag_permissions)) {
             DiagRow(stringResource(R.string.perm_location), permState(ctx, Manifest.permission.ACCESS_FINE_LOCATION, granted, notGranted))

@@ -3,6 +3,6 @@ package com.cysator.app.ui
 /**
  * Empty-state click handler. It delegates entirely to saveParkingHere on the given view model.
  */
-private class EmptyStateSaveParkingAction(private val vm: ParkViewModel) : (() -> Unit) {
+internal class EmptyStateSaveParkingAction(private val vm: ParkViewModel) : (() -> Unit) {
   override fun invoke() = vm.saveParkingHere()
 }

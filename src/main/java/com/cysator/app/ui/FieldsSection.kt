@@ -14,7 +14,7 @@ import com.cysator.app.data.VehicleCategory
 
 @Composable
 @Suppress("FunctionNaming", "PreviewPublic")
-private fun ColumnScope.FieldsSection(
+internal fun ColumnScope.FieldsSection(
     nickname: MutableState<String>,
     category: MutableState<VehicleCategory>,
     plate: MutableState<String>,

@@ -41,7 +41,7 @@ internal fun FloorSuggestRow(floorSuggest: Int, vm: ParkViewModel) {
         // circular, and padding last keeps it inside the touch target.
         Box(
             Modifier.clip(CircleShape).background(Brand.primaryText)
-                .clickable(onClick = useActionHandler(vm))
+                .clickable(onClick = ApplySuggestedFloorAction(vm))
                 .padding(horizontal = 14.dp, vertical = 7.dp),
         ) {
             Text(

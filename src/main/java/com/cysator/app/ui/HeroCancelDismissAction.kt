@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancel handler. It resets confirmFound to false and leaves the saved spot untouched.
  */
-private class HeroCancelDismissAction(
+internal class HeroCancelDismissAction(
   private val confirmFound: MutableState<Boolean>,
 ) : (() -> Unit) {
   override fun invoke() { confirmFound.value = false }

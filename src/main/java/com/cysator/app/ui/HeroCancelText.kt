@@ -14,7 +14,7 @@ import com.cysator.app.R
 /**
  * Cancel label for the found prompt. It only closes the confirmation.
  */
-private class HeroCancelText(
+internal class HeroCancelText(
   private val confirmFound: MutableState<Boolean>,
 ) : (@Composable () -> Unit) {
   @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the found confirmation by setting the shared flag to true.
  */
-private class HeroConfirmShowAction(
+internal class HeroConfirmShowAction(
   private val confirmFound: MutableState<Boolean>,
 ) : (() -> Unit) {
   override fun invoke() { confirmFound.value = true }

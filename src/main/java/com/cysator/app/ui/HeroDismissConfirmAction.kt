@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the found confirmation by resetting the shared flag to false.
  */
-private class HeroDismissConfirmAction(
+internal class HeroDismissConfirmAction(
   private val confirmFound: MutableState<Boolean>,
 ) : (() -> Unit) {
   override fun invoke() { confirmFound.value = false }

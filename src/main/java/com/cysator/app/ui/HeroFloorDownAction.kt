@@ -3,6 +3,6 @@ package com.cysator.app.ui
 /**
  * Sets floor one below carFloor, so carFloor 2 gives 1. Nothing here stops it from going below 0.
  */
-private class HeroFloorDownAction(private val vm: ParkViewModel) : (() -> Unit) {
-  override fun invoke() { vm.floor = vm.carFloor - 1 }
+internal class HeroFloorDownAction(private val vm: ParkViewModel) : (() -> Unit) {
+  override fun invoke() { vm.setFloor(vm.carFloor - 1) }
 }

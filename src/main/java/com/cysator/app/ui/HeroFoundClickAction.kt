@@ -10,7 +10,7 @@ import com.cysator.app.R
  * Runs when "found" is confirmed. It closes the prompt, gives feedback, clears the spot and shows
  * a toast.
  */
-private class HeroFoundClickAction(
+internal class HeroFoundClickAction(
   private val haptic: HapticFeedback,
   private val vm: ParkViewModel,
   private val ctx: android.content.Context,

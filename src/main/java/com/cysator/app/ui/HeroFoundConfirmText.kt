@@ -16,7 +16,7 @@ import com.cysator.app.R
  * Confirm label for the found prompt. A click runs HeroFoundClickAction with the same four
  * dependencies.
  */
-private class HeroFoundConfirmText(
+internal class HeroFoundConfirmText(
   private val haptic: HapticFeedback,
   private val vm: ParkViewModel,
   private val ctx: android.content.Context,

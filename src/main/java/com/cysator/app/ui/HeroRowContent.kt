@@ -19,21 +19,21 @@ import androidx.compose.ui.unit.sp
 
 // The hero row: minus — floor — plus. The floor label is only tappable
 // while the floor is not known yet.
-private class HeroRowContent(private val model: ParkViewModel) {
+internal class HeroRowContent(private val model: ParkViewModel) {
     @Composable operator fun invoke() = Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The 44dp box around the 26dp icon gives a larger touch target than the icon alone; the
         // plus button below matches it.
-        Box(Modifier.size(44.dp).clickable(onClick = StepDownBayAction(model)), Alignment.Center) {
+        Box(Modifier.size(44.dp).clickable(onClick = HeroFloorDownAction(model)), Alignment.Center) {
             Icon(Icons.Filled.RemoveCircle, "minus", Modifier.size(26.dp), tint = Brand.secondary)
         }
         // While the floor is unknown, the label takes the same secondary tint as both buttons,
         // marking it as tappable; once known, it uses the primary text color.
         Text(floorLabel(model.carFloor),
-            modifier = Modifier.clickable(enabled = !model.floorKnown, onClick = FloorLabelClick(model)),
+            modifier = Modifier.clickable(enabled = !model.floorKnown, onClick = HeroFloorSetAction(model)),
             color = if (model.floorKnown) Brand.primaryText else Brand.secondary,
             fontSize = 40.sp, fontWeight = FontWeight.Bold)
-        Box(Modifier.size(44.dp).clickable(onClick = StepUpBayAction(model)), Alignment.Center) {
+        Box(Modifier.size(44.dp).clickable(onClick = HeroFloorUpAction(model)), Alignment.Center) {
             Icon(Icons.Filled.AddCircle, "plus", Modifier.size(26.dp), tint = Brand.secondary)
         }
     }

@@ -38,7 +38,7 @@ internal class HiddenPremiumItem(private val model: ParkViewModel, private val h
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
                 .background(Brand.surface)
-                .clickable { model.setRoute(ParkViewModel.Route.PAYWALL) }.padding(16.dp),
+                .clickable { model.route = ParkViewModel.Route.PAYWALL }.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {

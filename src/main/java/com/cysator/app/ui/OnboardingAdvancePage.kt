@@ -3,7 +3,7 @@ package com.cysator.app.ui
 import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
-private class OnboardingAdvancePage(
+internal class OnboardingAdvancePage(
     private val pager: PagerState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

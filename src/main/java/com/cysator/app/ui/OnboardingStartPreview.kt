@@ -2,7 +2,7 @@ package com.cysator.app.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OnboardingStartPreview(
+internal class OnboardingStartPreview(
     private val model: ParkViewModel
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -1,7 +1,7 @@
 package com.cysator.app.ui
 
 /** Opens the Legal screen without the terms section. */
-private class OpenLegalNoTermsAction(private val vm: ParkViewModel) : () -> Unit {
+internal class OpenLegalNoTermsAction(private val vm: ParkViewModel) : () -> Unit {
   override fun invoke() {
     vm.legalFrom = ParkViewModel.Route.SETTINGS
     vm.legalShowTerms = false

@@ -1,7 +1,7 @@
 package com.cysator.app.ui
 
 /** Opens the Legal screen with the terms section shown. */
-private class OpenLegalWithTermsAction(private val vm: ParkViewModel) : () -> Unit {
+internal class OpenLegalWithTermsAction(private val vm: ParkViewModel) : () -> Unit {
   override fun invoke() {
     vm.legalFrom = ParkViewModel.Route.SETTINGS
     vm.legalShowTerms = true

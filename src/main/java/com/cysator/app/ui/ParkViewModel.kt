@@ -16,6 +16,7 @@ import com.cysator.app.data.BayOcr
 import com.cysator.app.data.BillingManager
 import com.cysator.app.data.CatalogStore
 import com.cysator.app.data.LiveTracker
+import com.cysator.app.data.LocaleUtil
 import com.cysator.app.data.ParkingRecord
 import com.cysator.app.data.Prefs
 import com.cysator.app.data.SignSchedule
@@ -202,7 +203,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
             }
         )
 
-    private fun str(id: Int, vararg args: Any): String = getApplication<Application>().getString(id, *args)
+    private fun str(id: Int, vararg args: Any): String = LocaleUtil.wrap(getApplication()).getString(id, *args)
 
     val parkingShareText: String get() {
         val v = activeVehicle
@@ -321,6 +322,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
         vehicles = emptyList()
         activeVehicleId = null
         history = emptyList()
+        showOnboarding = true; premium = false
         phase = Phase.IDLE
         parkedAtMillis = null
         note = ""; bay = ""; photo = null
@@ -461,6 +463,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteVehicle(id: String) {
         val app = getApplication<Application>()
         Reminders.cancel(app, id)
+        Reminders.cancelTimer(app, id)
         // Photo files are deleted before the records naming them: the current spot's, the
         // vehicle's own, then each history entry's for this vehicle.
         Prefs.currentParking(app, id)?.photoFileName?.let { Prefs.photoFile(app, it).delete() }
@@ -523,6 +526,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
             phase = Phase.IDLE; parkedAtMillis = null; note = ""; bay = ""
             distanceM = 0.0; parkLat = null; parkLon = null; address = null; reminderAt = null
             timerExpiresAt = null; cost = null; photo = null; parkPressureHpa = null; parkEntryHpa = null
+            voiceFileName = null
         }
     }
 
@@ -793,8 +797,8 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
             d == 0 -> str(R.string.same_floor, floorLabel(carFloor))
             // The delta is carFloor - currentFloor, so negative means the car is below. Example:
             // car on -2, standing on 1 gives d = -3, and the plural uses 3.
-            d < 0 -> getApplication<Application>().resources.getQuantityString(R.plurals.go_down, -d, -d, floorLabel(carFloor))
-            else -> getApplication<Application>().resources.getQuantityString(R.plurals.go_up, d, d, floorLabel(carFloor))
+            d < 0 -> LocaleUtil.wrap(getApplication()).resources.getQuantityString(R.plurals.go_down, -d, -d, floorLabel(carFloor))
+            else -> LocaleUtil.wrap(getApplication()).resources.getQuantityString(R.plurals.go_up, d, d, floorLabel(carFloor))
         }
     }
 
@@ -816,18 +820,18 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
     fun seedDemoHistory() {
         val now = System.currentTimeMillis()
         val demo = listOf(
-            ParkingRecord(vehicleName = "Honda Civic", category = "CAR", savedAt = now - 3_600_000, carFloor = -1, bay = "C4", note = "Mall — Zone C", distanceM = 86.0),
-            ParkingRecord(vehicleName = "VF 8", category = "CAR", savedAt = now - 86_400_000, carFloor = 2, note = "Airport P3", distanceM = 240.0),
-            ParkingRecord(vehicleName = "Honda SH", category = "MOTORBIKE", savedAt = now - 172_800_000, carFloor = 0, note = "Street, Oak Ave", distanceM = 54.0),
+            ParkingRecord(vehicleName = "Honda Civic", categoryRaw = "CAR", savedAt = now - 3_600_000, carFloor = -1, bay = "C4", note = "Mall — Zone C", distanceM = 86.0),
+            ParkingRecord(vehicleName = "VF 8", categoryRaw = "CAR", savedAt = now - 86_400_000, carFloor = 2, note = "Airport P3", distanceM = 240.0),
+            ParkingRecord(vehicleName = "Honda SH", categoryRaw = "MOTORBIKE", savedAt = now - 172_800_000, carFloor = 0, note = "Street, Oak Ave", distanceM = 54.0),
         )
         Prefs.saveHistory(getApplication(), demo); history = demo
     }
 
     fun seedDemoGarage() {
         val demo = listOf(
-            Vehicle(category = VehicleCategory.CAR, make = "VinFast", model = "VF 8", plate = "30A-456.78", colorHex = "#0A84FF"),
-            Vehicle(category = VehicleCategory.MOTORBIKE, make = "Honda", model = "SH", plate = "59P1-234.56", colorHex = "#FF3B30"),
-            Vehicle(category = VehicleCategory.BICYCLE, make = "Giant", model = "Escape", colorHex = "#34C759"),
+            Vehicle(category = VehicleCategory.CAR, brand = "VinFast", model = "VF 8", plate = "30A-456.78", colorHex = "#0A84FF"),
+            Vehicle(category = VehicleCategory.MOTORBIKE, brand = "Honda", model = "SH", plate = "59P1-234.56", colorHex = "#FF3B30"),
+            Vehicle(category = VehicleCategory.BICYCLE, brand = "Giant", model = "Escape", colorHex = "#34C759"),
         )
         vehicles = demo; activeVehicleId = demo.first().id
         Prefs.saveVehicles(getApplication(), demo)
@@ -1007,7 +1011,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
         // The photo name follows the same "parking-<id>.jpg" pattern attachPhoto writes, and is
         // set only while a bitmap is shown.
         val rec = ParkingRecord(
-            id = currentId, vehicleId = v.id, vehicleName = v.displayName, category = v.category.name,
+            id = currentId, vehicleId = v.id, vehicleName = v.displayName, categoryRaw = v.category.name,
             savedAt = at, carFloor = carFloor, bay = bay.ifBlank { null }, note = note,
             distanceM = distanceM, photoFileName = if (photo != null) "parking-$currentId.jpg" else null,
             latitude = parkLat, longitude = parkLon, address = address, cost = cost,
@@ -1025,7 +1029,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
         val existingPhoto = Prefs.currentParking(getApplication(), vehicle.id)?.photoFileName
         // savedAt falls back to the current time when no park time is set.
         Prefs.saveCurrentParking(getApplication(), ParkingRecord(
-            id = currentId, vehicleId = vehicle.id, vehicleName = vehicle.displayName, category = vehicle.category.name,
+            id = currentId, vehicleId = vehicle.id, vehicleName = vehicle.displayName, categoryRaw = vehicle.category.name,
             savedAt = parkedAtMillis ?: System.currentTimeMillis(),
             carFloor = carFloor, bay = bay.ifBlank { null }, note = note, distanceM = distanceM,
             photoFileName = photoFileName ?: if (photo != null) existingPhoto else null,
@@ -1053,7 +1057,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
     private fun seedDemoVehicleIfNeeded(demo: Boolean = false) {
         if (vehicles.isNotEmpty()) return
         // Demo mode names a real car model so the detail screen reads true to life.
-        val v = if (demo) Vehicle(category = VehicleCategory.CAR, make = "Honda", model = "Civic", plate = "51K-123.45")
+        val v = if (demo) Vehicle(category = VehicleCategory.CAR, brand = "Honda", model = "Civic", plate = "51K-123.45")
                 else Vehicle(category = VehicleCategory.CAR)
         vehicles = listOf(v); activeVehicleId = v.id
         Prefs.saveVehicles(getApplication(), vehicles)

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.cysator.app.R
 
 @Composable
-private fun PerkComparisonTable(perks: List<CompareRow>) {
+internal fun PerkComparisonTable(perks: List<CompareRow>) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Column headers.
         Row(verticalAlignment = Alignment.Top) {

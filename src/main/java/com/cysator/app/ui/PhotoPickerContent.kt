@@ -30,7 +30,7 @@ class PhotoPickerContent(
     private val ctx: Context,
     private val vehicleId: String,
     private val photoName: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {
@@ -45,7 +45,7 @@ class PhotoPickerContent(
                     .clip(RoundedCornerShape(12.dp))
                     .background(Brand.fill)
                     .clickable(
-                        onClick = PhotoPickAction(
+                        onClick = vehiclePhotoPicker(
                             pickPhoto,
                             ctx,
                             vehicleId,

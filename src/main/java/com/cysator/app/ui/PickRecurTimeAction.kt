@@ -10,7 +10,7 @@ import com.cysator.app.data.Prefs
  * and re-applies the recurrence.
  * @param ctx context used to show the dialog and persist the picked time
  */
-private class PickRecurTimeAction(
+internal class PickRecurTimeAction(
     private val ctx: Context,
     private val recurHour: MutableState<Int>,
     private val recurMinute: MutableState<Int>,

@@ -1,6 +1,6 @@
 package com.cysator.app.ui
 
-private class PickerItemKey(
+internal class PickerItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

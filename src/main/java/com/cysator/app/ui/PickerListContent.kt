@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cysator.app.R
 
-private class PickerListContent(
+internal class PickerListContent(
     private val filtered: List<Pair<String, String>>,
     private val query: MutableState<String>,
     private val onPick: (String) -> Unit

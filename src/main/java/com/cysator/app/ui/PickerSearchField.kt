@@ -15,7 +15,7 @@ class PickerSearchField(
         InlineField(
             value = query.value,
             placeholder = stringResource(R.string.search),
-            onValueChange = remember { PickerQueryChange(query) }
+            onChange = remember { PickerQueryChange(query) }
         )
     }
 }

@@ -63,7 +63,7 @@ internal class PremiumStatusContent(
                 // The whole row is one click target, so the icon, label and chevron all trigger
                 // the upgrade.
                 Row(
-                        Modifier.clickable(onClick = UpgradePremiumAction(vm)),
+                        Modifier.clickable(onClick = OpenPaywallAction(vm)),
                         verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(
@@ -88,7 +88,7 @@ internal class PremiumStatusContent(
                 // The restore action receives ctx as well as vm, unlike the upgrade action.
                 Text(
                         restorePurchase,
-                        modifier = Modifier.clickable(onClick = RestorePurchaseAction(vm, ctx)),
+                        modifier = Modifier.clickable(onClick = SettingsRestoreAction(vm, ctx)),
                         color = Brand.secondary,
                         fontSize = 14.sp
                 )

@@ -20,7 +20,7 @@ internal class RecurToggle(
      */
     override fun invoke(on: Boolean) {
         recurOn.value = on; Prefs.setRecurEnabled(ctx, on)
-        if (on) vm.setAskNotifPermission(true)
+        if (on) vm.askNotifPermission = true
         applyRecur(ctx, recurOn, recurDays, recurHour, recurMinute)
     }
 }

@@ -1,6 +1,5 @@
 package com.cysator.app.ui
 
-import android.app.TimePickerDialog
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -59,13 +58,10 @@ fun RecurrenceSettingsContent(
                 color = Brand.primaryText,
                 modifier = Modifier.weight(1f),
             )
-            // The toggle updates both local state and vm, so the two stay in step.
+            // The toggle updates local state and Prefs, and re-applies the schedule.
             Switch(
                 checked = recurOn.value,
-                onCheckedChange = { enabled ->
-                    recurOn.value = enabled
-                    vm.setRecurEnabled(enabled)
-                },
+                onCheckedChange = RecurToggle(context, vm, recurOn, recurDays, recurHour, recurMinute),
             )
         }
         // When off, the chips and time row are hidden, but the days and time keep their values.
@@ -84,14 +80,9 @@ fun RecurrenceSettingsContent(
                             .size(34.dp)
                             .clip(CircleShape)
                             .background(if (on) Brand.primaryText else Brand.fill)
-                            .clickable {
-                                // The new set is built from the state's current value but toggles
-                                // by `on`, which was captured when the chip was composed.
-                                // Assigning a new set, rather than changing one in place, is what
-                                // triggers recomposition. Set semantics keep a day from being
-                                // added twice.
-                                recurDays.value = if (on) recurDays.value - d else recurDays.value + d
-                            },
+                            // Toggles by `on`, captured when the chip was composed, then persists
+                            // and re-applies the schedule.
+                            .clickable(onClick = ToggleRecurDayAction(on, d, context, recurDays, recurOn, recurHour, recurMinute)),
                         contentAlignment = Alignment.Center,
                     ) {
                         // Day d uses initial d-1, so the resource needs seven comma-separated
@@ -107,20 +98,9 @@ fun RecurrenceSettingsContent(
                 }
             }
             Row(
-                modifier = Modifier.fillMaxWidth().clickable {
-                    // The dialog opens at the stored time in 24-hour mode. Picking a time only
-                    // updates local state and is not sent to vm here, unlike the switch.
-                    TimePickerDialog(
-                        context,
-                        { _, h, m ->
-                            recurHour.value = h
-                            recurMinute.value = m
-                        },
-                        recurHour.value,
-                        recurMinute.value,
-                        true,
-                    ).show()
-                },
+                // The dialog opens at the stored time in 24-hour mode; the picked time is persisted
+                // and re-applied.
+                modifier = Modifier.fillMaxWidth().clickable(onClick = PickRecurTimeAction(context, recurHour, recurMinute, recurOn, recurDays)),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(

@@ -5,4 +5,4 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Wraps the requester so it can be passed as a no-argument callback.
  */
-private class RequestBayFocus(private val requester: FocusRequester) { operator fun invoke() = requester.requestFocus() }
+internal class RequestBayFocus(private val requester: FocusRequester) { operator fun invoke() = requester.requestFocus() }

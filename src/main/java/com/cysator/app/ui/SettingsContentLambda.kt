@@ -48,7 +48,7 @@ internal fun SettingsContentLambda(carBt: MutableState<String>, ctx: Context, bg
                         singleLine = true,
                         textStyle = TextStyle(color = Brand.primaryText, fontSize = 15.sp, fontFamily = nunito),
                         cursorBrush = SolidColor(Brand.primaryText),
-                        decorationBox = CarBtDecoration(carBt)
+                        decorationBox = carBtHint(carBt)
                     )
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -56,8 +56,8 @@ internal fun SettingsContentLambda(carBt: MutableState<String>, ctx: Context, bg
                     // row's end.
                     Text(stringResource(R.string.background_detection), Modifier.weight(1f), color = Brand.primaryText)
                     // The switch always draws bg.value, so toggling shows no change unless
-                    // SwitchChangeAction updates bg.
-                    Switch(checked = bg.value, onCheckedChange = SwitchChangeAction(vm, bg))
+                    // BackgroundDetectionToggle updates bg.
+                    Switch(checked = bg.value, onCheckedChange = BackgroundDetectionToggle(vm, bg))
                 }
         }
 }

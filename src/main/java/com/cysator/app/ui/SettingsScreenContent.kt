@@ -33,7 +33,7 @@ fun SettingsScreenContent(vm: ParkViewModel, context: Context) {
         Text(stringResource(R.string.support), color = Brand.secondary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         // clickable wraps the whole Row, so the icon, spacer and chevron are part of the tap
         // target too.
-        Row(Modifier.clickable(onClick = { vm.openDiagnostics() }), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.clickable(onClick = { vm.route = ParkViewModel.Route.DIAGNOSTICS }), verticalAlignment = Alignment.CenterVertically) {
             // The content description is null because the label beside it already names the row
             // for accessibility services.
             Icon(Icons.Default.Build, null, modifier = Modifier.size(20.dp), tint = Brand.primaryText)

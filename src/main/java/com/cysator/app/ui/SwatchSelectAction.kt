@@ -6,7 +6,7 @@ import com.cysator.app.data.VehicleColor
 /**
  * When invoked, writes this swatch's hex into colorHex.
  */
-private class SwatchSelectAction(
+internal class SwatchSelectAction(
     private val sw: VehicleColor.Swatch,
     private val colorHex: MutableState<String>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.cysator.app.data.Prefs
 
 /** Toggles one day of the week in the recurrence schedule, persists it, and
  *  re-applies the recurrence. */
-private class ToggleRecurDayAction(
+internal class ToggleRecurDayAction(
     private val on: Boolean,
     private val d: Int,
     private val ctx: Context,

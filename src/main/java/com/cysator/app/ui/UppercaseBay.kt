@@ -1,6 +1,6 @@
 package com.cysator.app.ui
 
-private class UppercaseBay(private val model: ParkViewModel) {
+internal class UppercaseBay(private val model: ParkViewModel) {
     /**
      * uppercase() ignores the device locale, so "b12" is always stored as "B12".
      */

@@ -33,7 +33,7 @@ import com.cysator.app.R
  * doesn't parse, such as empty or ".", stores null.
  */
 @Composable
-private fun VehicleCostRow(model: ParkViewModel) {
+internal fun VehicleCostRow(model: ParkViewModel) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.CreditCard, null, Modifier.size(18.dp), tint = Brand.secondary)
         Spacer(Modifier.width(10.dp))
@@ -58,10 +58,10 @@ private fun VehicleCostRow(model: ParkViewModel) {
                     else -> parts[0] + "." + parts.drop(1).joinToString("").replace(".", "")
                 }
                 costText = sanitised
-                model.cost = sanitised.toDoubleOrNull()
+                model.logCost(sanitised.toDoubleOrNull())
             },
             modifier = Modifier.widthIn(min = 56.dp),
-            textStyle = TextStyle(color = Brand.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Nunito),
+            textStyle = TextStyle(color = Brand.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = nunito),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Number
             ),

@@ -84,11 +84,9 @@ Row(verticalAlignment = Alignment.CenterVertically) {
                         .size(40.dp)
                         .clip(CircleShape)
                         .background(Brand.fill)
-                        .clickable {
-                            // Nothing reaches the view model until pickPhoto invokes this callback
-                            // with a bitmap.
-                            pickPhoto { b -> b?.let { vm.onPhotoTaken(it) } }
-                        }, contentAlignment = Alignment.Center
+                        // Nothing reaches the view model until pickPhoto invokes the callback
+                        // with a bitmap.
+                        .clickable(onClick = PickPhotoLambda(pickPhoto, vm)), contentAlignment = Alignment.Center
                 ) {
                     Icon(
                         Icons.Filled.PhotoCamera,
