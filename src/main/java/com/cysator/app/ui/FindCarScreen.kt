@@ -60,7 +60,7 @@ fun FindCarScreen(vm: ParkViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Text(if (arrived) stringResource(R.string.arrived) else stringResource(R.string.walk_to, noun),
+        Text(if (arrived) stringResource(R.string.arrived) else stringResource(R.string.walk_to) + " " + stringResource(R.string.to_your, noun),
             color = Brand.primaryText, fontSize = 28.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Icon(Icons.Filled.Navigation, null,
             Modifier.size(160.dp).rotate(Math.toDegrees(vm.arrowAngle).toFloat()), tint = Brand.primaryText)

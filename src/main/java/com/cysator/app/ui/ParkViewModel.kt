@@ -366,7 +366,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
 
         // Feed live engine output into the UI state.
         viewModelScope.launch { live.snapshot.collect { snap -> if (snap != null) applyLive(snap) } }
-        viewModelScope.launch { live.parkDetected.collect { handleAutoPark() } }
+        viewModelScope.launch { live.parkDetected.collect { if (it != null) handleAutoPark() } }
         viewModelScope.launch { live.compassAccuracy.collect { compassAccuracy = it } }
         viewModelScope.launch { live.compassAvailable.collect { compassMissing = !it } }
         viewModelScope.launch { live.pressure.collect { currentPressureHpa = it } }

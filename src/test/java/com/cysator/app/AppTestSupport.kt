@@ -1,0 +1,25 @@
+package com.cysator.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cysator.app.data.Prefs
+import com.cysator.app.ui.ParkViewModel
+
+internal val app: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Starts MainActivity as the launcher does; past the first run's onboarding unless [firstRun]. */
+internal fun launchApp(intent: Intent = Intent(app, MainActivity::class.java), firstRun: Boolean = false): ActivityScenario<MainActivity> {
+    if (!firstRun) Prefs.setOnboarded(app, true)
+    return ActivityScenario.launch(intent)
+}
+
+/** The activity's own model, the one its screens compose. */
+internal val ActivityScenario<MainActivity>.vm: ParkViewModel
+    get() {
+        var model: ParkViewModel? = null
+        onActivity { model = ViewModelProvider(it)[ParkViewModel::class.java] }
+        return model!!
+    }
