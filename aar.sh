@@ -31,7 +31,7 @@ prep() {
 assemble() {
   local out=$T/aar fw=${AAPT_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
   local manifest=src/main/AndroidManifest.xml pkgs=() res=() ga v main aar d dest stamp
-  stamp=$(cat $out/resolved.txt $0 $(find src/main/res $manifest -type f 2>/dev/null) $(find src/main/java -name R.java) | md5sum)
+  stamp=$(cat $out/resolved.txt $0 $(find src/main/res src/main/assets $manifest -type f 2>/dev/null) $(find src/main/java -name R.java) | md5sum)
   if [ "$stamp" = "$(cat $out/stamp 2>/dev/null)" ] && [ -d $T/classes/androidx ]; then echo "aar.sh assemble: up to date"; return; fi
   rm -rf $out/x $out/r $out/stamp && mkdir -p $out/x $out/r $T/classes $T/test-classes/com/android/tools
   # resolved.txt (dependency:resolve): "g:a:type[:classifier]:version:scope:/file[ -- module ...]".
@@ -61,7 +61,7 @@ assemble() {
   if [ ! -f $manifest ]; then echo "aar.sh assemble: $(wc -l < $out/aars.txt) AARs; no $manifest, so no resources"; echo "$stamp" > $out/stamp; return; fi
   local pkg; pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $manifest | head -1)
   # one resource table for app + libraries; ids of the app's own resources are fixed by res/values/public.xml
-  aapt package -f --auto-add-overlay -M $manifest $([ ! -d src/main/res ] || echo -S src/main/res) "${res[@]}" -I $fw -F $out/resources.ap_ -m -J $out/r \
+  aapt package -f --auto-add-overlay -M $manifest $([ ! -d src/main/res ] || echo -S src/main/res) $([ ! -d src/main/assets ] || echo -A src/main/assets) "${res[@]}" -I $fw -F $out/resources.ap_ -m -J $out/r \
     ${pkgs:+--extra-packages $(IFS=:; echo "${pkgs[*]}")}
   # library R classes -> classes; the app's own R.java is the hand-written one in src (checked below)
   local appR=$out/r/${pkg//.//}/R.java

@@ -7,12 +7,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cysator.app.data.Prefs
 import com.cysator.app.ui.ParkViewModel
+import org.robolectric.util.ReflectionHelpers
 
 internal val app: Context get() = ApplicationProvider.getApplicationContext()
 
 /** Starts MainActivity as the launcher does; past the first run's onboarding unless [firstRun]. */
 internal fun launchApp(intent: Intent = Intent(app, MainActivity::class.java), firstRun: Boolean = false): ActivityScenario<MainActivity> {
     if (!firstRun) Prefs.setOnboarded(app, true)
+    // Lifecycle keeps its first AndroidViewModelFactory, and with it an earlier test's Application, in a static.
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     return ActivityScenario.launch(intent)
 }
 

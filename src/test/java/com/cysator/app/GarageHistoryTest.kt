@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,15 +18,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.cysator.app.data.CatalogStore
 import com.cysator.app.data.ParkingRecord
 import com.cysator.app.data.Prefs
 import com.cysator.app.data.Vehicle
-import com.cysator.app.data.VehicleCategory
 import com.cysator.app.data.VehicleColor
 import com.cysator.app.sensing.ParkWidgetProvider
 import com.cysator.app.sensing.Reminders
@@ -37,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,8 +48,9 @@ import java.io.File
 class GarageHistoryTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun tap(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); compose.waitForIdle() }
+    private fun tap(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
     private fun tapIcon(desc: String) { compose.onNodeWithContentDescription(desc).performClick(); compose.waitForIdle() }
     private fun seed(vararg v: Vehicle) { Prefs.saveVehicles(app, v.toList()); Prefs.setActiveVehicleId(app, v[0].id) }
     private fun spot(v: Vehicle, bay: String, cost: Double? = null, photo: String? = null) =
@@ -61,57 +59,60 @@ class GarageHistoryTest {
     private fun photo(name: String) = Prefs.savePhoto(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), name)
 
     @Test fun addVehicleWithCatalogPickersPlateColourAndPhoto() {
-        val scenario = launchApp()
-        tapIcon(s(R.string.garage)); tap(s(R.string.add_vehicle))
-        tapIcon(s(R.string.cat_motorbike))
-        compose.waitUntil(5_000) { CatalogStore.ready }
-        tap(s(R.string.brand))
-        compose.onNodeWithText("Honda").assertExists(); compose.onNodeWithText("Toyota").assertDoesNotExist()
-        compose.onNode(hasSetTextAction() and hasText(s(R.string.search))).performTextInput("Ducati")
-        compose.onNodeWithText("Honda").assertDoesNotExist()
-        compose.onNodeWithText(s(R.string.use_query, "Ducati")).assertExists()
-        compose.onNode(hasSetTextAction() and hasText("Ducati")).performTextReplacement("yam")
-        tap("Yamaha")
-        tap(s(R.string.model)); tap("MT-07")
-        compose.onNode(hasSetTextAction() and hasText(s(R.string.nickname_optional))).performTextInput("Bee")
-        compose.onNode(hasSetTextAction() and hasText(s(R.string.license_plate))).performTextInput("59P1-777")
-        compose.onAllNodes(hasClickAction() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)))[5].performClick()
-        val picked = File(app.cacheDir, "pick.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } }
-        tap(s(R.string.add_photo))
-        scenario.onActivity { a ->
-            val sa = shadowOf(a)
-            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        launchApp().use { scenario ->
+            tapIcon(s(R.string.garage)); tap(s(R.string.add_vehicle))
+            tapIcon(s(R.string.cat_motorbike))
+            compose.waitUntil(5_000) { CatalogStore.ready }
+            tap(s(R.string.brand))
+            compose.onNodeWithText("Honda").assertExists(); compose.onNodeWithText("Toyota").assertDoesNotExist()
+            compose.onNode(hasSetTextAction() and hasText(s(R.string.search))).performTextInput("Ducati")
+            compose.onNodeWithText("Honda").assertDoesNotExist()
+            compose.onNodeWithText(s(R.string.use_query, "Ducati")).assertExists()
+            compose.onNode(hasSetTextAction() and hasText("Ducati")).performTextReplacement("yam")
+            tap("Yamaha")
+            tap(s(R.string.model)); tap("MT-07")
+            compose.onNode(hasSetTextAction() and hasText(s(R.string.nickname_optional))).performTextInput("Bee")
+            compose.onNode(hasSetTextAction() and hasText(s(R.string.license_plate))).performTextInput("59P1-777")
+            compose.onAllNodes(hasClickAction() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)))[5].performClick()
+            val picked = File(app.cacheDir, "pick.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } }
+            tap(s(R.string.add_photo))
+            scenario.onActivity { a ->
+                val sa = shadowOf(a)
+                sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            }
+            compose.waitForIdle()
+            tap(s(R.string.save)); tapIcon(s(R.string.garage))
+            compose.onNodeWithText("Bee").assertExists()
+            val v = scenario.vm.activeVehicle!!
+            assertEquals(listOf("Bee", "Yamaha", "MT-07", "59P1-777", VehicleColor.palette[5].hex, "vehicle-${v.id}.jpg"),
+                listOf(v.nickname, v.brand, v.model, v.plate, v.colorHex, v.photoFileName))
+            assertTrue(Prefs.photoFile(app, "vehicle-${v.id}.jpg").exists())
+            assertEquals(listOf(v), Prefs.loadVehicles(app))
         }
-        compose.waitForIdle()
-        tap(s(R.string.save)); tapIcon(s(R.string.garage))
-        compose.onNodeWithText("Bee").assertExists()
-        val v = scenario.vm.activeVehicle!!
-        assertEquals(listOf("Bee", "Yamaha", "MT-07", "59P1-777", VehicleColor.palette[5].hex, "vehicle-${v.id}.jpg"),
-            listOf(v.nickname, v.brand, v.model, v.plate, v.colorHex, v.photoFileName))
-        assertTrue(Prefs.photoFile(app, "vehicle-${v.id}.jpg").exists())
-        assertEquals(listOf(v), Prefs.loadVehicles(app))
     }
 
     @Test fun emptySaveGivesVehicleNamedByCategoryAndNoPlateForBicycle() {
-        val scenario = launchApp()
-        tap(s(R.string.add_vehicle_first)); tapIcon(s(R.string.cat_bicycle))
-        compose.onNode(hasText(s(R.string.license_plate))).assertDoesNotExist()
-        tap(s(R.string.save)); tapIcon(s(R.string.garage))
-        compose.onNodeWithText(s(R.string.cat_bicycle)).assertExists()
-        assertEquals("Bicycle", scenario.vm.activeVehicle!!.displayName)
+        launchApp().use { scenario ->
+            tap(s(R.string.add_vehicle_first)); tapIcon(s(R.string.cat_bicycle))
+            compose.onNode(hasText(s(R.string.license_plate))).assertDoesNotExist()
+            tap(s(R.string.save)); tapIcon(s(R.string.garage))
+            compose.onNodeWithText(s(R.string.cat_bicycle)).assertExists()
+            assertEquals("Bicycle", scenario.vm.activeVehicle!!.displayName)
+        }
     }
 
     @Test fun editStoresAndRelabelsHomeAndWidget() {
         val car = Vehicle(nickname = "Old"); seed(car); spot(car, "A1")
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val wid = widgets.createWidget(ParkWidgetProvider::class.java, R.layout.widget_park)
-        launchApp()
-        tapIcon(s(R.string.garage)); tapIcon(s(R.string.edit))
-        compose.onNode(hasSetTextAction() and hasText("Old")).performTextReplacement("New")
-        tap(s(R.string.save))
-        compose.onNodeWithText(s(R.string.heres_your, "New")).assertExists()
-        assertEquals("New", Prefs.loadVehicles(app).single().nickname)
-        assertEquals("New", widgets.getViewFor(wid).findViewById<TextView>(R.id.widget_name).text.toString())
+        launchApp().use {
+            tapIcon(s(R.string.garage)); tapIcon(s(R.string.edit))
+            compose.onNode(hasSetTextAction() and hasText("Old")).performTextReplacement("New")
+            tap(s(R.string.save))
+            compose.onNodeWithText(s(R.string.heres_your, "New")).assertExists()
+            assertEquals("New", Prefs.loadVehicles(app).single().nickname)
+            assertEquals("New", widgets.getViewFor(wid).findViewById<TextView>(R.id.widget_name).text.toString())
+        }
     }
 
     @Test fun freeLimitOpensPaywallAndPremiumAddsThird() {
@@ -130,17 +131,18 @@ class GarageHistoryTest {
     @Test fun switchingVehiclesLoadsEachOnesSpot() {
         val a = Vehicle(nickname = "Alpha"); val b = Vehicle(nickname = "Beta")
         seed(a, b); spot(a, "A1")
-        val scenario = launchApp()
-        tap("Beta")
-        compose.onNodeWithText(s(R.string.status_not_parked)).assertExists()
-        tap(s(R.string.save_parking))
-        tap("Alpha")
-        compose.onNodeWithText(s(R.string.heres_your, "Alpha")).assertExists()
-        assertEquals("A1", scenario.vm.bay)
-        tap("Beta")
-        assertEquals("", scenario.vm.bay)
-        assertEquals(ParkViewModel.Phase.PARKED, scenario.vm.phase)
-        assertEquals("A1", Prefs.currentParking(app, a.id)!!.bay)
+        launchApp().use { scenario ->
+            tap("Beta")
+            compose.onNodeWithText(s(R.string.status_not_parked)).assertExists()
+            tap(s(R.string.save_parking))
+            tap("Alpha")
+            compose.onNodeWithText(s(R.string.heres_your, "Alpha")).assertExists()
+            assertEquals("A1", scenario.vm.bay)
+            tap("Beta")
+            assertEquals("", scenario.vm.bay)
+            assertEquals(ParkViewModel.Phase.PARKED, scenario.vm.phase)
+            assertEquals("A1", Prefs.currentParking(app, a.id)!!.bay)
+        }
     }
 
     @Test fun deleteAsksThenRemovesVehicleSpotRemindersPhotosHistory() {
@@ -150,51 +152,52 @@ class GarageHistoryTest {
         Prefs.pushHistory(app, ParkingRecord(vehicleId = b.id, carFloor = 0, note = "old b", distanceM = 0.0))
         Reminders.schedule(app, a.id, "Alpha", "G", System.currentTimeMillis() + 3_600_000)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val scenario = launchApp()
-        tapIcon(s(R.string.garage))
-        compose.onAllNodesWithContentDescription(s(R.string.delete))[0].performClick(); compose.waitForIdle()
-        tap(s(R.string.cancel))
-        assertEquals(2, Prefs.loadVehicles(app).size); assertEquals(1, alarms.scheduledAlarms.size)
-        compose.onAllNodesWithContentDescription(s(R.string.delete))[0].performClick(); compose.waitForIdle()
-        compose.onNodeWithText(s(R.string.delete_vehicle_confirm_msg, "Alpha")).assertExists()
-        tap(s(R.string.delete))
-        assertEquals(listOf(b), Prefs.loadVehicles(app)); assertEquals(listOf(b), scenario.vm.vehicles)
-        assertNull(Prefs.currentParking(app, a.id))
-        assertTrue(alarms.scheduledAlarms.isEmpty())
-        listOf("parking-a.jpg", "vehicle-x.jpg", "parking-h.jpg").forEach { assertFalse(it, Prefs.photoFile(app, it).exists()) }
-        assertEquals(listOf("old b"), Prefs.history(app).map { it.note })
+        launchApp().use { scenario ->
+            tapIcon(s(R.string.garage))
+            compose.onAllNodesWithContentDescription(s(R.string.delete))[0].performClick(); compose.waitForIdle()
+            tap(s(R.string.cancel))
+            assertEquals(2, Prefs.loadVehicles(app).size); assertEquals(1, alarms.scheduledAlarms.size)
+            compose.onAllNodesWithContentDescription(s(R.string.delete))[0].performClick(); compose.waitForIdle()
+            compose.onNodeWithText(s(R.string.delete_vehicle_confirm_msg, "Alpha")).assertExists()
+            tap(s(R.string.delete))
+            assertEquals(listOf(b), Prefs.loadVehicles(app)); assertEquals(listOf(b), scenario.vm.vehicles)
+            assertNull(Prefs.currentParking(app, a.id))
+            assertTrue(alarms.scheduledAlarms.isEmpty())
+            listOf("parking-a.jpg", "vehicle-x.jpg", "parking-h.jpg").forEach { assertFalse(it, Prefs.photoFile(app, it).exists()) }
+            assertEquals(listOf("old b"), Prefs.history(app).map { it.note })
+        }
     }
 
     private fun seedHistory(car: Vehicle) {
         val now = System.currentTimeMillis()
         Prefs.pushHistory(app, ParkingRecord(vehicleId = car.id, savedAt = monthStartMillis() - 86_400_000, carFloor = 0, note = "n0", distanceM = 0.0, cost = 100.0))
         for (i in 1..6) Prefs.pushHistory(app, ParkingRecord(vehicleId = car.id, vehicleName = "Car", savedAt = now - (7 - i) * 60_000L,
-            carFloor = i, bay = "B$i", note = "n$i", distanceM = 0.0, address = "$i Main St", cost = 1.25,
-            photoFileName = if (i == 6) photo("parking-h6.jpg") else null))
+            carFloor = i, bay = "B$i", note = "n$i", distanceM = 0.0, address = "$i Main St", cost = 1.25))
     }
 
     @Test fun historyNewestFirstFreeSeesFiveThenPaywall() {
         val car = Vehicle(); seed(car); seedHistory(car)
-        val scenario = launchApp()
-        tapIcon(s(R.string.history))
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-            .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-        assertEquals(listOf("n6", "n5", "n4", "n3", "n2"), texts.filter { it.matches(Regex("n\\d")) })
-        assertTrue(texts.containsAll(listOf(s(R.string.time_min_ago, 1), "6 Main St", "${s(R.string.floor)} L6 · B6")))
-        tap(s(R.string.more_history, 2))
-        assertEquals(ParkViewModel.Route.PAYWALL, scenario.vm.route)
+        launchApp().use { scenario ->
+            tapIcon(s(R.string.history))
+            val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+            assertEquals(listOf("n6", "n5", "n4", "n3", "n2"), texts.filter { it.matches(Regex("n\\d")) })
+            assertTrue(texts.containsAll(listOf(s(R.string.time_min_ago, 1), "6 Main St", "${s(R.string.floor)} L6 · B6")))
+            tap(s(R.string.more_history, 2))
+            assertEquals(ParkViewModel.Route.PAYWALL, scenario.vm.route)
+        }
     }
 
     @Test fun historyPremiumSeesAllInsightsSumMonthAndClearEmpties() {
         val car = Vehicle(); seed(car); seedHistory(car); spot(car, "C3", cost = 2.0)
         Prefs.setPremium(app, true)
-        val scenario = launchApp()
-        tapIcon(s(R.string.history))
-        compose.onNodeWithText("n0").assertExists()
-        compose.onNodeWithText("£9.50").assertExists()
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(s(R.string.clear_history)))
-        tap(s(R.string.clear_history)); tap(s(R.string.delete))
-        compose.onNodeWithText(s(R.string.no_history)).assertExists()
-        assertTrue(Prefs.history(app).isEmpty()); assertTrue(scenario.vm.history.isEmpty())
+        launchApp().use { scenario ->
+            tapIcon(s(R.string.history))
+            compose.onNodeWithText("n0").assertExists()
+            compose.onNodeWithText("£9.50").assertExists()
+            tap(s(R.string.clear_history)); tap(s(R.string.delete))
+            compose.onNodeWithText(s(R.string.no_history)).assertExists()
+            assertTrue(Prefs.history(app).isEmpty()); assertTrue(scenario.vm.history.isEmpty())
+        }
     }
 }

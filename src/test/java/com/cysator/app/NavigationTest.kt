@@ -12,17 +12,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import com.cysator.app.data.Prefs
-import com.cysator.app.ui.ParkViewModel
 import com.cysator.app.ui.ParkViewModel.Phase
 import com.cysator.app.ui.ParkViewModel.Route
 import com.cysator.sensing.ParkForegroundService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,14 +38,20 @@ class NavigationTest {
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun shown(id: Int) = compose.onNodeWithText(str(id)).assertExists()
     private fun tap(id: Int) { compose.onAllNodesWithText(str(id)).onFirst().performScrollTo().performClick(); compose.waitForIdle() }
+    private fun press(id: Int) { compose.onNodeWithText(str(id)).performClick(); compose.waitForIdle() }
     private fun tapIcon(id: Int) { compose.onAllNodesWithContentDescription(str(id)).onFirst().performClick(); compose.waitForIdle() }
-    private fun start(intent: Intent = Intent(app, MainActivity::class.java), firstRun: Boolean = false) =
-        launchApp(intent, firstRun).also { compose.waitForIdle() }
+    private var opened: ActivityScenario<MainActivity>? = null
+    /** Leaves the app if open, then starts it again. */
+    private fun start(intent: Intent = Intent(app, MainActivity::class.java), firstRun: Boolean = false): ActivityScenario<MainActivity> {
+        opened?.close()
+        return launchApp(intent, firstRun).also { opened = it; compose.waitForIdle() }
+    }
+    @After fun closeApp() { opened?.close() }
     private fun shortcut(action: String) = Intent(app, MainActivity::class.java).setAction("com.cysator.app.action.$action")
     private val findTitle get() = str(R.string.walk_to) + " " + str(R.string.to_your, str(R.string.noun_car))
 
-    /** Parks through Home's own button, then leaves the app. */
-    private fun parkAndLeave() = start().let { tap(R.string.save_parking); it.close() }
+    /** Parks through Home's own button; the next [start] leaves the app. */
+    private fun parkAndLeave() = start().let { tap(R.string.save_parking) }
 
     @Test fun everyRouteAndOverlayOpensFromTheAppsButtons() {
         val s = start()
@@ -76,7 +80,7 @@ class NavigationTest {
     @Test fun firstRun_onboardingAsksPermissions_thenHomeForGood() {
         val s = start(firstRun = true)
         shown(R.string.ob_title1)
-        tap(R.string.ob_continue); tap(R.string.ob_continue); shown(R.string.ob_permissions)
+        press(R.string.ob_continue); press(R.string.ob_continue); shown(R.string.ob_permissions)
         tap(R.string.allow)
         val needed = arrayOf(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION, BLUETOOTH_CONNECT)
         s.onActivity { a ->
@@ -97,8 +101,7 @@ class NavigationTest {
         s.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.waitForIdle()
         compose.onAllNodesWithText(str(R.string.granted)).assertCountEquals(2)
-        tap(R.string.ob_get_started); shown(R.string.app_name)
-        s.close()
+        press(R.string.ob_get_started); shown(R.string.app_name)
         start(firstRun = true)
         shown(R.string.app_name); compose.onNodeWithText(str(R.string.ob_title1)).assertDoesNotExist()
     }

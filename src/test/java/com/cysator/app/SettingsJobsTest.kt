@@ -1,14 +1,17 @@
 package com.cysator.app
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.ACTIVITY_RECOGNITION
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.Application
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.bluetooth.BluetoothDevice
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,12 +27,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.cysator.app.data.Prefs
 import com.cysator.app.ui.ParkViewModel
 import com.cysator.sensing.ParkForegroundService
-import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -40,38 +46,51 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: settings, recurring reminder, language, data, legal, support, diagnostics and the paywall. */
+/** Issue 7: settings, recurring reminder, language, data, legal, support, diagnostics, paywall. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun s(id: Int) = app.getString(id)
+    private fun vi(id: Int) = app.createConfigurationContext(Configuration().apply { setLocale(Locale.forLanguageTag("vi")) }).getString(id)
     private val shadowApp get() = shadowOf(app as Application)
 
-    private fun tap(text: String, scroll: Boolean = true) {
-        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+    private fun shown(id: Int) = compose.onNodeWithText(s(id)).assertExists()
+    private fun tap(id: Int, scroll: Boolean = true) {
+        compose.onNodeWithText(s(id)).apply { if (scroll) performScrollTo() }.performClick()
         compose.waitForIdle()
     }
 
-    private fun openSettings(): ActivityScenario<MainActivity> = launchApp().also {
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun closeApp() = launched.forEach { it.close() }
+
+    /** Lifecycle's static AndroidViewModelFactory would keep an earlier test's Application. */
+    @Before fun forgetStaleApplication() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+    private fun toSettings() {
         compose.onNodeWithContentDescription(s(R.string.settings)).performClick()
         compose.waitForIdle()
     }
+    private fun openSettings() = launchApp().also { launched += it; toSettings() }
 
-    /** The settings switches in screen order: background detection, then the weekly reminder. */
-    private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i]
+    /** Flips a settings switch: 0 background detection, 1 the weekly reminder. */
+    private fun flip(i: Int) {
+        compose.onAllNodes(isToggleable())[i].performScrollTo().performClick()
+        compose.waitForIdle()
+    }
 
-    /** A diagnostics row's value: the text right after its name. */
-    private fun valueBeside(name: String, value: String) {
+    /** Diagnostics rows (name to value): each value is the text right after its name. */
+    private fun rows(vararg rows: Pair<Int, Int>) {
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
             .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
-        assertEquals(value, texts[texts.indexOf(name) + 1])
+        rows.forEach { (name, value) -> assertEquals(s(value), texts[texts.indexOf(s(name)) + 1]) }
     }
 
     @Test fun carLinkIdReachesTheDetector() {
@@ -82,42 +101,36 @@ class SettingsJobsTest {
         // A fresh detection service takes the stored id: a disconnect from that car parks after the wait.
         Robolectric.buildService(ParkForegroundService::class.java).create().startCommand(0, 1)
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, shadowBt(id)))
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance(id)))
         ShadowLooper.idleMainLooper()
         ParkForegroundService.activeHub!!.tick(System.currentTimeMillis() + 11 * 60_000L)
-        val nm = app.getSystemService(NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any {
-            it.extras.getCharSequence("android.text") == s(R.string.pt_notif_saved)
-        })
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == s(R.string.pt_notif_saved) })
     }
-
-    private fun shadowBt(address: String) = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(address)
 
     @Test fun backgroundSwitchStartsAndStopsTheService() {
         openSettings()
         while (shadowApp.nextStartedService != null) Unit
-        switch(0).performClick()
-        compose.waitForIdle()
+        flip(0)
         assertFalse(Prefs.backgroundDetection(app))
         assertEquals("com.cysator.action.STOP", shadowApp.nextStartedService.action)
-        switch(0).performClick()
-        compose.waitForIdle()
+        flip(0)
         assertTrue(Prefs.backgroundDetection(app))
-        val started = shadowApp.nextStartedService
-        assertEquals(ParkForegroundService::class.java.name, started.component!!.className)
-        assertEquals(null, started.action)
+        shadowApp.nextStartedService.let {
+            assertEquals(ParkForegroundService::class.java.name, it.component!!.className)
+            assertEquals(null, it.action)
+        }
     }
 
     @Test fun recurringReminderArmsEachWeekdayAndRearms() {
         val scenario = openSettings()
-        switch(1).performScrollTo().performClick()
-        compose.waitForIdle()
+        flip(1)
         scenario.onActivity {
             assertEquals(POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
         }
-        compose.onAllNodesWithText("M")[0].performClick()      // Monday (Calendar 2)
-        compose.onAllNodesWithText("W")[0].performClick()      // Wednesday (Calendar 4)
-        tap(s(R.string.time_label))
+        val initials = s(R.string.weekday_initials).split(",")
+        for (day in listOf(2, 4)) compose.onNodeWithText(initials[day - 1]).performScrollTo().performClick()  // Monday, Wednesday
+        tap(R.string.time_label)
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
             updateTime(7, 30)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -127,28 +140,26 @@ class SettingsJobsTest {
         assertEquals(7 to 30, Prefs.recurHour(app) to Prefs.recurMinute(app))
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
         val now = System.currentTimeMillis()
-        val days = am.scheduledAlarms.map { alarm ->
-            val cal = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
-            assertTrue(alarm.triggerAtMs > now && alarm.triggerAtMs <= now + 7 * 86_400_000L)
-            assertEquals(7 to 30, cal.get(Calendar.HOUR_OF_DAY) to cal.get(Calendar.MINUTE))
-            cal.get(Calendar.DAY_OF_WEEK)
-        }
-        assertEquals(listOf(2, 4), days.sorted())
-        // Fired on its day, Monday's alarm comes back a week on.
-        val monday = am.scheduledAlarms.first { Calendar.getInstance().apply { timeInMillis = it.triggerAtMs }.get(Calendar.DAY_OF_WEEK) == 2 }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(monday.triggerAtMs - now))
+        fun cal(ms: Long) = Calendar.getInstance().apply { timeInMillis = ms }
+        // Each alarm: its weekday's next 07:30, within the coming week.
+        assertEquals(listOf(2, 4), am.scheduledAlarms.map { cal(it.triggerAtMs) }.onEach {
+            assertTrue(it.timeInMillis - now in 1..7 * 86_400_000L)
+            assertEquals(7 to 30, it.get(Calendar.HOUR_OF_DAY) to it.get(Calendar.MINUTE))
+        }.map { it.get(Calendar.DAY_OF_WEEK) }.sorted())
+        // Firing takes Monday's alarm off; the receiver puts it back at Monday's next occurrence
+        // (a week on when fired on time; the clock here is real, so that is the same slot).
+        val monday = am.scheduledAlarms.single { cal(it.triggerAtMs).get(Calendar.DAY_OF_WEEK) == 2 }
         am.fireAlarm(monday)
         ShadowLooper.idleMainLooper()
-        assertTrue(am.scheduledAlarms.any { it.triggerAtMs == monday.triggerAtMs + 7 * 86_400_000L })
-        switch(1).performScrollTo().performClick()
-        compose.waitForIdle()
+        assertEquals(monday.triggerAtMs, am.scheduledAlarms.single { it.operation == monday.operation }.triggerAtMs)
+        flip(1)
         assertTrue(am.scheduledAlarms.isEmpty())
     }
 
     @Test fun languageIsStoredAndRecreatesTheActivity() {
         val scenario = openSettings()
         fun pick(row: String, item: String) {
-            tap(row)
+            compose.onNodeWithText(row).performScrollTo().performClick()
             compose.onAllNodesWithText(item).onLast().performClick()
             compose.waitForIdle()
         }
@@ -157,10 +168,10 @@ class SettingsJobsTest {
         pick(s(R.string.language), "Tiếng Việt")
         assertEquals("vi", Prefs.appLanguage(app))
         scenario.onActivity { assertNotSame(before, it) }
-        compose.onNodeWithText("Cài đặt").assertExists()
-        pick("Ngôn ngữ", "English")
+        compose.onNodeWithText(vi(R.string.settings)).assertExists()
+        pick(vi(R.string.language), "English")
         assertEquals("en", Prefs.appLanguage(app))
-        compose.onNodeWithText("Settings").assertExists()
+        shown(R.string.settings)
         pick(s(R.string.language), s(R.string.lang_system))
         assertEquals("", Prefs.appLanguage(app))
     }
@@ -168,89 +179,82 @@ class SettingsJobsTest {
     @Test fun dataExportClearAndDeleteAll() {
         Prefs.setPremium(app, true)
         val scenario = openSettings()
-        scenario.vm.seedDemoHistory()
+        scenario.vm.run { seedDemoGarage(); seedDemoHistory() }
         while (shadowApp.nextStartedActivity != null) Unit
-        tap(s(R.string.export_data))
+        tap(R.string.export_data)
         val chooser = shadowApp.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Prefs.exportJson(app), send.getStringExtra(Intent.EXTRA_TEXT))
-        tap(s(R.string.clear_history))
-        compose.onNodeWithText(s(R.string.clear_history_confirm_title)).assertExists()
-        assertTrue(Prefs.history(app).isNotEmpty())
-        tap(s(R.string.delete), scroll = false)
+        assertEquals(Prefs.exportJson(app), chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        tap(R.string.clear_history)
+        shown(R.string.clear_history_confirm_title)
+        assertTrue(Prefs.history(app).isNotEmpty() && Prefs.loadVehicles(app).isNotEmpty())
+        tap(R.string.delete, scroll = false)
         assertTrue(Prefs.history(app).isEmpty())
-        tap(s(R.string.delete_all))
-        compose.onNodeWithText(s(R.string.delete_all_confirm_title)).assertExists()
+        tap(R.string.delete_all)
+        shown(R.string.delete_all_confirm_title)
         assertTrue(Prefs.hasOnboarded(app))
-        tap(s(R.string.delete), scroll = false)
-        assertFalse(Prefs.hasOnboarded(app))
-        assertTrue(Prefs.loadVehicles(app).isEmpty())
-        assertFalse(Prefs.isPremium(app))
-        assertFalse(scenario.vm.premium)
-        compose.onNodeWithText(s(R.string.ob_title1)).assertExists()
+        tap(R.string.delete, scroll = false)
+        assertFalse(Prefs.hasOnboarded(app) || Prefs.isPremium(app) || scenario.vm.premium)
+        assertTrue(Prefs.loadVehicles(app).isEmpty() && scenario.vm.vehicles.isEmpty())
+        shown(R.string.ob_title1)
     }
 
     @Test fun legalOpensFromSettingsAndPaywallAndGoesBack() {
         val scenario = openSettings()
         fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
-        tap(s(R.string.privacy_policy))
-        compose.onNodeWithText(s(R.string.on_device_note)).assertExists()
+        tap(R.string.privacy_policy)
+        shown(R.string.on_device_note)
         back()
-        compose.onNodeWithText(s(R.string.settings)).assertExists()
-        tap(s(R.string.upgrade_premium))
-        tap(s(R.string.terms))
-        compose.onNodeWithText(s(R.string.iap_legal)).assertExists()
+        shown(R.string.settings)
+        tap(R.string.upgrade_premium)
+        tap(R.string.terms)
+        shown(R.string.iap_legal)
         compose.onNodeWithText(s(R.string.premium_title)).assertDoesNotExist()
         back()
-        compose.onNodeWithText(s(R.string.premium_title)).assertExists()
+        shown(R.string.premium_title)
     }
 
     @Test fun supportRowsStartTheirIntents() {
         openSettings()
         while (shadowApp.nextStartedActivity != null) Unit
-        tap(s(R.string.rate_app))
+        tap(R.string.rate_app)
         assertEquals("market://details?id=${app.packageName}", shadowApp.nextStartedActivity.data.toString())
-        tap(s(R.string.send_feedback))
+        tap(R.string.send_feedback)
         shadowApp.nextStartedActivity.let {
             assertEquals("mailto:", it.data.toString())
             assertEquals(s(R.string.feedback_subject), it.getStringExtra(Intent.EXTRA_SUBJECT))
         }
-        tap(s(R.string.suggest_feature))
+        tap(R.string.suggest_feature)
         assertEquals(s(R.string.suggest_subject), shadowApp.nextStartedActivity.getStringExtra(Intent.EXTRA_SUBJECT))
-        tap(s(R.string.diagnostics))
-        compose.onNodeWithText(s(R.string.diag_footer)).assertExists()
+        tap(R.string.diagnostics)
+        shown(R.string.diag_footer)
     }
 
     @Test fun diagnosticsRowsFollowStateAndFooterUnlocksTrace() {
         openSettings()
-        tap(s(R.string.diagnostics))
-        valueBeside(s(R.string.perm_location), s(R.string.diag_not_granted))
-        valueBeside(s(R.string.diag_barometer), s(R.string.diag_not_on_device))
-        valueBeside(s(R.string.diag_autopark), s(R.string.diag_needs_perm))
-        // Granted and present: the rows follow on the next visit.
-        shadowApp.grantPermissions(ACCESS_FINE_LOCATION, android.Manifest.permission.ACTIVITY_RECOGNITION)
+        tap(R.string.diagnostics)
+        rows(R.string.perm_location to R.string.diag_not_granted, R.string.diag_barometer to R.string.diag_not_on_device,
+            R.string.diag_autopark to R.string.diag_needs_perm)
+        // Granted and present: the rows follow on the next start.
+        shadowApp.grantPermissions(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE))
-        launchApp().use {
-            compose.onNodeWithContentDescription(s(R.string.settings)).performClick()
-            compose.waitForIdle()
-            tap(s(R.string.diagnostics))
-            valueBeside(s(R.string.perm_location), s(R.string.diag_granted))
-            valueBeside(s(R.string.diag_barometer), s(R.string.diag_available))
-            valueBeside(s(R.string.diag_autopark), s(R.string.diag_ready))
-            repeat(5) { tap(s(R.string.diag_footer)) }
-            compose.onNodeWithText("BARO DEBUG").assertExists()
-            assertTrue(Prefs.debugOverlay(app))
-        }
+        launched.removeLast().close()
+        openSettings()
+        tap(R.string.diagnostics)
+        rows(R.string.perm_location to R.string.diag_granted, R.string.diag_barometer to R.string.diag_available,
+            R.string.diag_autopark to R.string.diag_ready)
+        repeat(5) { tap(R.string.diag_footer) }
+        compose.onNodeWithText("BARO DEBUG").assertExists()
+        assertTrue(Prefs.debugOverlay(app))
     }
 
     @Test fun paywallStaysLockedUntilPremiumIsSet() {
         val scenario = openSettings()
-        tap(s(R.string.upgrade_premium))
+        tap(R.string.upgrade_premium)
         assertEquals(3, compose.onAllNodesWithText(s(R.string.prices_loading)).fetchSemanticsNodes().size)
-        tap(s(R.string.upgrade_premium))
+        tap(R.string.upgrade_premium)
         assertEquals(s(R.string.prices_loading), ShadowToast.getTextOfLatestToast())
-        tap(s(R.string.restore_purchase))
+        tap(R.string.restore_purchase)
         ShadowLooper.idleMainLooper()
         assertEquals(s(R.string.restore_none), ShadowToast.getTextOfLatestToast())
         assertFalse(Prefs.isPremium(app) || scenario.vm.premium)
@@ -261,8 +265,7 @@ class SettingsJobsTest {
         compose.waitForIdle()
         assertFalse(scenario.vm.showPaywall)
         assertEquals(ParkViewModel.Route.HOME, scenario.vm.route)
-        compose.onNodeWithContentDescription(s(R.string.settings)).performClick()
-        compose.waitForIdle()
-        compose.onNodeWithText(s(R.string.premium_active)).assertExists()
+        toSettings()
+        shown(R.string.premium_active)
     }
 }

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -27,22 +28,35 @@ import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.PutDataRequest
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
-/** The app's system entry points, started the way Android starts them from the manifest (issue 8). */
+/**
+ * The app's system entry points, started the way Android starts them from the manifest (issue 8).
+ * The detection code is instrumented so its System.currentTimeMillis follows Robolectric's clock.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.cysator.sensing"])
 class SystemEntryTest {
     @get:Rule val compose = createEmptyComposeRule()
+
 
     private val carId = "AA:BB:CC:DD:EE:FF"
     private val nm get() = app.getSystemService(NotificationManager::class.java)
@@ -163,17 +177,33 @@ class SystemEntryTest {
         }
     }
 
-    @Test fun watchPushFailsQuietly() {
-        parkedCar()
-        ShadowLog.stream = System.out
+    @Test @Config(shadows = [WatchRecorder::class], instrumentedPackages = ["com.google.android.gms.wearable"])
+    fun watchIsToldOfEachChangeAndFailsQuietly() {
+        val car = parkedCar()
+        Prefs.clearCurrentParking(app, car.id)
+        WatchRecorder.pushed.clear()
         launchApp().use { scenario ->
             val vm = scenario.vm
-            scenario.onActivity { vm.saveParkingHere(floor = 1) }
+            scenario.onActivity { vm.saveParkingHere(floor = -2) }
+            scenario.onActivity { vm.clearParking() }
             idle(Duration.ofSeconds(5))
-            println("THREADS " + Thread.getAllStackTraces().keys.map { it.name })
-            println("BOUND " + shadowOf(app as Application).boundServiceConnections.size)
-            println("LOGS " + ShadowLog.getLogs().map { it.tag + ":" + it.msg })
-            assertNull(null)
+            assertEquals(listOf(true to "B2", false to "B2"), WatchRecorder.pushed.map { it.getBoolean("parked") to it.getString("floor") })
+            assertEquals(ParkViewModel.Phase.IDLE, vm.phase)
         }
     }
+}
+
+/** Records each data map sent to the watch, then sends it on as the app does (to no Play services here). */
+@Implements(PutDataMapRequest::class)
+class WatchRecorder {
+    @RealObject private lateinit var real: PutDataMapRequest
+
+    @Implementation fun asPutDataRequest(): PutDataRequest {
+        pushed += real.dataMap.toBundle()
+        return reflector(Original::class.java, real).asPutDataRequest()
+    }
+
+    @ForType(PutDataMapRequest::class) interface Original { @Direct fun asPutDataRequest(): PutDataRequest }
+
+    companion object { val pushed = mutableListOf<Bundle>() }
 }
