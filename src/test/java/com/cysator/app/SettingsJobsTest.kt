@@ -27,7 +27,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.cysator.app.data.Prefs
 import com.cysator.app.ui.ParkViewModel
@@ -35,7 +34,6 @@ import com.cysator.sensing.ParkForegroundService
 import java.util.Calendar
 import java.util.Locale
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -69,10 +67,6 @@ class SettingsJobsTest {
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
     @After fun closeApp() = launched.forEach { it.close() }
-
-    /** Lifecycle's static AndroidViewModelFactory would keep an earlier test's Application. */
-    @Before fun forgetStaleApplication() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun toSettings() {
         compose.onNodeWithContentDescription(s(R.string.settings)).performClick()
