@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -149,4 +150,15 @@ fun NoteField(vm: ParkViewModel) {
             },
         )
     }
+}
+
+/** A titled group of rows on Brand.surface; without a title, a gap above it. */
+@Composable
+internal fun Section(title: String? = null, content: @Composable ColumnScope.() -> Unit) {
+    if (title != null) {
+        Text(title, color = Brand.secondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(top = 16.dp, bottom = 8.dp))
+    } else Spacer(Modifier.height(12.dp))
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Brand.surface).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
 }

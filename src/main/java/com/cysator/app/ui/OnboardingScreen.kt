@@ -119,7 +119,7 @@ private fun ObBody(text: String) =
 
 /** A permission: icon, name and why, then granted or an allow button. */
 @Composable
-private fun PermRow(icon: ImageVector, title: String, sub: String, granted: Boolean, onAllow: () -> Unit) {
+internal fun PermRow(icon: ImageVector, title: String, sub: String, granted: Boolean, onAllow: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, tint = Brand.primaryText)

@@ -1,18 +1,14 @@
 package com.cysator.app.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.DirectionsWalk
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -22,7 +18,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -47,22 +42,22 @@ fun SettingsScreen(vm: ParkViewModel, onAllow: () -> Unit) {
     val version = remember { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty() }
 
     ScreenScaffold(title = stringResource(R.string.settings), onBack = { vm.route = ParkViewModel.Route.HOME }) {
-        SettingsSection(null) { PremiumStatusContent(vm, ctx)() }
-        SettingsSection(stringResource(R.string.sensing)) {
+        Section { PremiumStatusContent(vm, ctx)() }
+        Section(stringResource(R.string.sensing)) {
             Text(stringResource(R.string.sensing_body), color = Brand.secondary, fontSize = 14.sp)
-            PermissionRow(stringResource(R.string.perm_location), stringResource(R.string.perm_location_sub), vm.locationGranted, onAllow)
-            PermissionRow(stringResource(R.string.perm_activity), stringResource(R.string.perm_activity_sub), vm.activityGranted, onAllow)
+            PermRow(Icons.Filled.LocationOn, stringResource(R.string.perm_location), stringResource(R.string.perm_location_sub), vm.locationGranted, onAllow)
+            PermRow(Icons.AutoMirrored.Filled.DirectionsWalk, stringResource(R.string.perm_activity), stringResource(R.string.perm_activity_sub), vm.activityGranted, onAllow)
         }
-        SettingsSection(null) { SettingsContentLambda(carBt, ctx, bg, vm) }
-        SettingsSection(null) { RecurrenceSettingsContent(recurOn, ctx, vm, recurDays, recurHour, recurMinute) }
-        SettingsSection(null) { LanguageRow(Prefs.appLanguage(ctx), ctx, langMenu) }
-        SettingsSection(null) { DataSettingsSection(ctx, showClearHistory, showDeleteAll)() }
-        SettingsSection(null) {
+        Section { SettingsContentLambda(carBt, ctx, bg, vm) }
+        Section { RecurrenceSettingsContent(recurOn, ctx, vm, recurDays, recurHour, recurMinute) }
+        Section { LanguageRow(Prefs.appLanguage(ctx), ctx, langMenu) }
+        Section { DataSettingsSection(ctx, showClearHistory, showDeleteAll)() }
+        Section {
             LinkRow(stringResource(R.string.privacy_policy), OpenLegalNoTermsAction(vm))
             LinkRow(stringResource(R.string.terms), OpenLegalWithTermsAction(vm))
         }
-        SettingsSection(null) { SettingsScreenContent(vm, ctx) }
-        SettingsSection(stringResource(R.string.about)) {
+        Section { SettingsScreenContent(vm, ctx) }
+        Section(stringResource(R.string.about)) {
             Text(stringResource(R.string.app_name), color = Brand.primaryText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(stringResource(R.string.version, version), color = Brand.secondary, fontSize = 14.sp)
         }
@@ -76,32 +71,6 @@ fun SettingsScreen(vm: ParkViewModel, onAllow: () -> Unit) {
     if (showDeleteAll.value) {
         ConfirmDialog(stringResource(R.string.delete_all_confirm_title), stringResource(R.string.delete_all_confirm_msg),
             onDismiss = { showDeleteAll.value = false }) { vm.deleteAllData() }
-    }
-}
-
-@Composable
-private fun SettingsSection(title: String?, content: @Composable ColumnScope.() -> Unit) {
-    if (title != null) {
-        Text(title, color = Brand.secondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-            modifier = Modifier.padding(top = 16.dp, bottom = 8.dp))
-    } else Spacer(Modifier.height(12.dp))
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Brand.surface).padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
-}
-
-/** A permission with its reason: granted, or an allow button that asks for it. */
-@Composable
-private fun PermissionRow(name: String, sub: String, granted: Boolean, onAllow: () -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(name, color = Brand.primaryText, fontSize = 15.sp)
-            Text(sub, color = Brand.secondary, fontSize = 13.sp)
-        }
-        if (granted) {
-            Text(stringResource(R.string.granted), color = Brand.success, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        } else {
-            TextButton(onClick = onAllow) { Text(stringResource(R.string.allow), fontWeight = FontWeight.SemiBold) }
-        }
     }
 }
 
