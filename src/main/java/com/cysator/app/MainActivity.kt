@@ -401,7 +401,7 @@ class MainActivity : ComponentActivity() {
         when (intent?.getStringExtra("demo")) {
             "parked" -> {
                 vm.completeOnboarding()
-                // force is passed in every demo branch, unlike the plain SAVE action.
+                // demo is passed in every demo branch, unlike the plain SAVE action.
                 if (vm.phase == ParkViewModel.Phase.IDLE) vm.saveParkingHere(demo = true)
             }
             "navigating" -> {

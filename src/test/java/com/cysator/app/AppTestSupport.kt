@@ -2,6 +2,10 @@ package com.cysator.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,3 +30,10 @@ internal val ActivityScenario<MainActivity>.vm: ParkViewModel
         onActivity { model = ViewModelProvider(it)[ParkViewModel::class.java] }
         return model!!
     }
+
+/** How many lines the on-screen [text] is laid out in. */
+internal fun ComposeTestRule.lineCount(text: String): Int {
+    val layouts = mutableListOf<TextLayoutResult>()
+    onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+    return layouts.single().lineCount
+}

@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
@@ -140,6 +141,7 @@ class ParkingJobsTest {
         s.close()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real
     @Test fun scanSign_freeScansThenPaywall() {
         val s = launchApp()
         tap(R.string.save_parking)
@@ -150,6 +152,8 @@ class ParkingJobsTest {
             shown(str(R.string.free_scans_left, left))
         }
         shown(str(R.string.ocr_none)) // the reader's host is absent here
+        // Beside the thumbnail each pill still reads on one line.
+        assertEquals(1, compose.lineCount(str(R.string.scan_sign)))
         tap(R.string.scan_sign)
         shown(str(R.string.premium_title))
         s.close()

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -242,10 +243,14 @@ class SettingsJobsTest {
         assertTrue(Prefs.debugOverlay(app))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real
     @Test fun paywallStaysLockedUntilPremiumIsSet() {
         val scenario = openSettings()
         tap(R.string.upgrade_premium)
         assertEquals(3, compose.onAllNodesWithText(s(R.string.prices_loading)).fetchSemanticsNodes().size)
+        // The plan names read on one line beside the loading text.
+        for (name in listOf(R.string.tier_monthly, R.string.tier_yearly, R.string.best_value, R.string.tier_lifetime))
+            assertEquals(1, compose.lineCount(s(name)))
         tap(R.string.upgrade_premium)
         assertEquals(s(R.string.prices_loading), ShadowToast.getTextOfLatestToast())
         tap(R.string.restore_purchase)

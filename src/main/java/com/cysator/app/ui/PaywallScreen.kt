@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cysator.app.R
@@ -80,7 +81,7 @@ fun PaywallScreen(vm: ParkViewModel, onClose: (() -> Unit)? = null, onPurchase: 
                     .clickable { selected = id }.padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Column(Modifier.weight(1f)) {
+                Column {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(title), color = Brand.primaryText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                         if (id == BillingManager.YEARLY) {
@@ -92,7 +93,8 @@ fun PaywallScreen(vm: ParkViewModel, onClose: (() -> Unit)? = null, onPurchase: 
                         Text(stringResource(R.string.trial_days, java.time.Period.parse(it).days), color = Brand.secondary, fontSize = 12.sp)
                     }
                 }
-                Text(vm.billing.prices[id] ?: stringResource(R.string.prices_loading), color = Brand.primaryText, fontSize = 15.sp)
+                Text(vm.billing.prices[id] ?: stringResource(R.string.prices_loading), color = Brand.primaryText, fontSize = 15.sp,
+                    textAlign = TextAlign.End, modifier = Modifier.weight(1f).padding(start = 8.dp))
             }
         }
         PrimaryButton(stringResource(R.string.upgrade_premium), Icons.Filled.WorkspacePremium, upgradeClick(onPurchase, selected))
