@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -229,9 +230,12 @@ class ParkingJobsTest {
         s.close()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "vi-w360dp-h780dp") // a narrow phone, in the longer language
     @Test fun shareAndDirections_startIntents() {
         val s = launchApp(Intent(app, MainActivity::class.java).putExtra("demo", "parked"))
         compose.waitForIdle()
+        for (id in listOf(R.string.qa_directions, R.string.qa_share, R.string.details)) assertEquals(1, compose.lineCount(str(id)))
         val started = shadowOf(app as Application)
         while (started.nextStartedActivity != null) Unit
         tap(R.string.qa_share)
@@ -243,6 +247,7 @@ class ParkingJobsTest {
         assertEquals(Intent.ACTION_VIEW, walk.action)
         assertTrue(walk.dataString!!.contains("10.7769,106.7009"))
         tap(R.string.details)
+        for (chip in listOf(str(R.string.time_in_min, 30), str(R.string.time_in_hour, 1), str(R.string.time_in_hour, 2))) assertEquals(1, compose.lineCount(chip))
         tap(R.string.directions_walk)
         assertTrue(started.nextStartedActivity.dataString!!.contains("10.7769,106.7009"))
         s.close()
