@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cysator.app.data.LocaleUtil
 import com.cysator.app.data.Prefs
@@ -65,7 +66,11 @@ class MainActivity : ComponentActivity() {
     /** Set once the ViewModel exists; used by dialog/permission callbacks. */
     private var model: ParkViewModel? = null
 
-    private var pendingPhoto: ((Bitmap) -> Unit)? = null
+    // Held by the model, which outlives a recreated activity, so a photo that comes back after the
+    // phone turns still reaches the screen that asked for it.
+    private var pendingPhoto: ((Bitmap) -> Unit)?
+        get() = ViewModelProvider(this)[ParkViewModel::class.java].pendingPhoto
+        set(value) { ViewModelProvider(this)[ParkViewModel::class.java].pendingPhoto = value }
     private var cameraUri: Uri? = null
 
     private val permissionLauncher = registerForActivityResult(
@@ -74,12 +79,13 @@ class MainActivity : ComponentActivity() {
 
     private val photoPicker = registerForActivityResult(
         ActivityResultContracts.PickVisualMedia()
-    ) { uri -> uri?.let { loadAndAttachPhoto(it) } }
+    ) { uri -> if (uri != null) loadAndAttachPhoto(uri) else pendingPhoto = null }
 
     private val cameraLauncher = registerForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { ok ->
-        if (ok) cameraUri?.let { loadAndAttachPhoto(it) }
+        // A cancel drops the callback, so the model holds no screen it captured.
+        if (ok) cameraUri?.let { loadAndAttachPhoto(it) } else pendingPhoto = null
     }
 
     private val notificationLauncher = registerForActivityResult(
@@ -93,6 +99,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        cameraUri = savedInstanceState?.getString("cameraUri")?.let(Uri::parse)
         enableEdgeToEdge()
         setContent {
             CysaTorTheme {
@@ -206,6 +213,12 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         super.onPause()
         ParkViewModel.foreground = false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may still be writing this file when the activity is recreated.
+        outState.putString("cameraUri", cameraUri?.toString())
     }
 
     /** Re-applies intent actions and demo extras to the live model. */
@@ -341,9 +354,9 @@ class MainActivity : ComponentActivity() {
                 Bitmap.createBitmap(full, 0, 0, full.width, full.height, matrix, true)
                     .also { if (it !== full) full.recycle() }
             } else full
-            // attached becomes true even when no callback is pending, so no toast appears in that
-            // case.
-            pendingPhoto?.invoke(bitmap)
+            // With no callback pending (the process was restarted meanwhile) the photo is not
+            // attached, and the toast says so.
+            pendingPhoto?.invoke(bitmap) ?: return@runCatching
             attached = true
         }
         // Tell the user when the photo couldn't be loaded.
@@ -351,7 +364,7 @@ class MainActivity : ComponentActivity() {
             Toast.makeText(this, getString(R.string.photo_load_failed), Toast.LENGTH_SHORT).show()
         }
         // Cleared after every delivered result, so each callback is used at most once. A cancelled
-        // picker returns a null uri and never reaches here.
+        // picker returns a null uri, never reaches here and clears it itself.
         pendingPhoto = null
     }
 
@@ -389,6 +402,8 @@ class MainActivity : ComponentActivity() {
             "com.cysator.app.action.FIND" ->
                 if (vm.phase == ParkViewModel.Phase.PARKED) vm.startFindingCar()
         }
+        // Cleared like the find extra below, so a recreated activity does not save or find again.
+        intent?.action = null
         if (intent?.getStringExtra("action") == "find") {
             if (vm.phase == ParkViewModel.Phase.PARKED) vm.startFindingCar()
             // Removed so the same intent does not start finding again if the extras are applied a

@@ -11,6 +11,7 @@ class BarometerFloorTracker(
     private val config: BarometerFloorConfig = BarometerFloorConfig(),
 ) {
     private var baselineHpaRaw: Double? = null
+    private var baselineFloor: Int = 0
     private val window = ArrayDeque<Pair<Double, Double>>() // (timestamp_ms, pressure_hpa)
 
     var currentAltitudeM: Double = 0.0
@@ -21,6 +22,7 @@ class BarometerFloorTracker(
 
     fun setBaseline(pressureHpa: Double, floor: Int = 0) {
         baselineHpaRaw = pressureHpa
+        baselineFloor = floor
         currentFloor = floor
         currentAltitudeM = floor * config.floorHeightM
         // Keeps samples taken before the new baseline out of the plateau.
@@ -49,7 +51,8 @@ class BarometerFloorTracker(
         // An unsteady window returns null and leaves floor and altitude unchanged.
         if (stdDev(pressures) > config.stabilityStdHpa) return null
         val plateau = mean(pressures)
-        val altitude = altitudeFromPressure(plateau, base)
+        // Altitudes count from floor 0, so the baseline's own floor is added.
+        val altitude = altitudeFromPressure(plateau, base) + baselineFloor * config.floorHeightM
         currentAltitudeM = altitude
 
         val candidate = (altitude / config.floorHeightM).roundToInt()
@@ -74,6 +77,7 @@ class BarometerFloorTracker(
 
     fun reset() {
         baselineHpaRaw = null
+        baselineFloor = 0
         window.clear()
         currentFloor = 0
         currentAltitudeM = 0.0

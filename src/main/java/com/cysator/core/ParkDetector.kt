@@ -147,7 +147,11 @@ class ParkDetector(private val config: Config = Config()) {
         when (sample.type) {
             MotionActivityType.AUTOMOTIVE -> {
                 when (state) {
-                    State.IDLE, State.PARKED -> beginTrip(sample.timestamp)
+                    State.IDLE, State.PARKED -> {
+                        // As for a car-link connect, a new trip after a park starts afresh.
+                        if (state == State.PARKED) reset()
+                        beginTrip(sample.timestamp)
+                    }
                     State.DRIVING, State.MAYBE_PARKED -> {
                         // Driving resumed (e.g. brief stop at traffic light).
                         if (state != State.MAYBE_PARKED ||
@@ -208,7 +212,7 @@ class ParkDetector(private val config: Config = Config()) {
         // With stationarySince = 100000 and the default 45000 delay, this confirms at the first
         // call with now >= 145000.
         if (since != null && now - since >= config.confirmationDelayMs) {
-            return confirm(now, triggerReason ?: ParkDetectedEvent.Trigger.MOTION_STATIONARY)
+            return confirm(now, ParkDetectedEvent.Trigger.MOTION_STATIONARY)
         }
 
         // With the default 600000 wait, a trigger at 0 times out at now >= 600000.

@@ -53,7 +53,8 @@ class StepDetector(private val config: StepDetectorConfig = StepDetectorConfig()
             val clearsThreshold = prevAc >= config.peakThreshold
             val windowHasAmplitude = (strideMax - strideMin) >= config.minAmplitude
             // Timestamps are compared directly with the Ms settings, so they must be in
-            // milliseconds. lastStepT starts at -infinity, so the first peak always passes.
+            // milliseconds. lastStepT starts at -infinity, and goes back there after a pause, so
+            // the first peak always passes.
             val debounced = (prevT - lastStepT) >= config.minStepIntervalMs
 
             if (isLocalMax && clearsThreshold && windowHasAmplitude && debounced) {
@@ -74,12 +75,14 @@ class StepDetector(private val config: StepDetectorConfig = StepDetectorConfig()
             }
         }
 
-        // Stop detection: if too long since the last step, reset amplitude accumulators.
+        // Stop detection: if too long since the last step, reset amplitude accumulators once; the
+        // next step is then taken as a first one.
         if (lastStepT != Double.NEGATIVE_INFINITY &&
             (sample.timestamp - lastStepT) > config.maxStepIntervalMs
         ) {
             strideMax = m
             strideMin = m
+            lastStepT = Double.NEGATIVE_INFINITY
         }
 
         prevPrevAc = prevAc

@@ -45,6 +45,7 @@ class ParkForegroundService : Service() {
         }
     }
     private var carConnection: CarConnection? = null
+    private var transitionIntent: PendingIntent? = null
     /** Latest barometric pressure (hPa, or NaN), sent with the park broadcast. */
     @Volatile
     private var lastPressureHpa: Float = Float.NaN
@@ -185,6 +186,7 @@ class ParkForegroundService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
+        transitionIntent = pi
         runCatching {
             ActivityRecognition.getClient(this)
                 .requestActivityTransitionUpdates(request, pi)
@@ -204,6 +206,7 @@ class ParkForegroundService : Service() {
         handler.removeCallbacks(ticker)
         sensorHub.stopDetection()
         runCatching { carConnection?.type?.removeObserver(carObserver) }
+        transitionIntent?.let { runCatching { ActivityRecognition.getClient(this).removeActivityTransitionUpdates(it) } }
         // Identity check keeps a hub set by another instance from being cleared.
         if (activeHub === sensorHub) activeHub = null
         super.onDestroy()

@@ -131,10 +131,14 @@ class GarageHistoryTest {
     @Test fun switchingVehiclesLoadsEachOnesSpot() {
         val a = Vehicle(nickname = "Alpha"); val b = Vehicle(nickname = "Beta")
         seed(a, b); spot(a, "A1")
+        // Alpha's spot keeps a voice memo, which Beta's new spot leaves alone.
+        Prefs.saveCurrentParking(app, Prefs.currentParking(app, a.id)!!.copy(voiceFileName = "a.m4a"), a.id)
+        val memo = File(app.filesDir, "a.m4a").apply { writeText("memo") }
         launchApp().use { scenario ->
             tap("Beta")
             compose.onNodeWithText(s(R.string.status_not_parked)).assertExists()
             tap(s(R.string.save_parking))
+            assertTrue(memo.exists())
             tap("Alpha")
             compose.onNodeWithText(s(R.string.heres_your, "Alpha")).assertExists()
             assertEquals("A1", scenario.vm.bay)

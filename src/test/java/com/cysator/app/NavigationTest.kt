@@ -110,9 +110,14 @@ class NavigationTest {
         val vm = start(shortcut("SAVE")).vm
         assertEquals(Phase.PARKED, vm.phase); shown(R.string.find_it)
         val spot = vm.currentSpotId
-        val again = start(shortcut("SAVE")).vm
+        val s = start(shortcut("SAVE"))
+        val again = s.vm
         assertEquals(spot, again.currentSpotId)
         assertTrue(again.history.isEmpty())
+        // Cleared, then turned: the shortcut that opened the app saves nothing more.
+        again.clearParking()
+        s.recreate(); compose.waitForIdle()
+        assertEquals(Phase.IDLE, s.vm.phase)
     }
 
     @Test fun shortcutFind_startsFindingWhenParked() {

@@ -2,17 +2,22 @@ package com.cysator.app
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.AlertDialog
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
@@ -142,6 +148,24 @@ class ParkingJobsTest {
         s.close()
     }
 
+    @Test fun spotPhoto_fromTheCameraAfterATurn() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val s = launchApp()
+        tap(R.string.save_parking)
+        tap(R.string.add_spot_photo)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0) // take a photo
+        lateinit var request: ShadowActivity.IntentForResult
+        s.onActivity { request = shadowOf(it).nextStartedActivityForResult }
+        val out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(out)!!.use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        // The phone turns while the camera is open.
+        s.recreate(); compose.waitForIdle()
+        s.onActivity { shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent()) }
+        compose.waitForIdle()
+        assertTrue(File(app.filesDir, "photos/parking-${s.vm.currentSpotId}.jpg").exists())
+        s.close()
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real
     @Test fun scanSign_freeScansThenPaywall() {
         val s = launchApp()
@@ -198,6 +222,11 @@ class ParkingJobsTest {
         near(now + 20 * 60_000L, alarms.scheduledAlarms.single().triggerAtTime) // expiry − 10 min
         val cost = compose.onAllNodes(hasSetTextAction())[1]
         cost.performTextInput("12.50")
+        // Its keyboard has a decimal point.
+        s.onActivity { a ->
+            val info = EditorInfo().also { a.window.decorView.findFocus().onCreateInputConnection(it) }
+            assertTrue(info.inputType and InputType.TYPE_NUMBER_FLAG_DECIMAL != 0)
+        }
         assertEquals(12.5, s.vm.cost!!, 0.0)
         s = restart(s)
         tap(R.string.details)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -32,6 +33,7 @@ import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.PutDataRequest
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -93,6 +95,9 @@ class SystemEntryTest {
         val service = Robolectric.buildService(ParkForegroundService::class.java).create().startCommand(0, 1).get()
         assertEquals(app.getString(R.string.pt_notif_watching),
             shadowOf(service).lastForegroundNotification.text(Notification.EXTRA_TEXT))
+        // Play services writes the transitions into the service's intent, so it is mutable.
+        assertFalse(PendingIntent.getBroadcast(app, 0, Intent(app, ActivityTransitionReceiver::class.java),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE).isImmutable)
 
         drive()
         val walking = Intent(app, ActivityTransitionReceiver::class.java)

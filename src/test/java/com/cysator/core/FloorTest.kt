@@ -26,6 +26,9 @@ class FloorTest {
         assertEquals(1, hold(1.2)?.floor) // coming down needs 3 - 1.95 = 1.05 m or less
         assertEquals(0, hold(0.9)?.floor)
         assertEquals(-2, hold(-6.5)?.floor)
+        // A baseline taken on another floor stays that floor while the pressure holds.
+        tracker.setBaseline(hpaAt(0.0), floor = 2)
+        assertEquals(2, hold(0.0)?.floor)
     }
 
     @Test

@@ -21,6 +21,13 @@ class MotionTest {
         assertEquals(snap.stepCount * weinbergStride(3.0, 0.0), snap.distanceToCar, 0.2)
         assertEquals(snap.distanceToCar, snap.position.x, 1e-6)
         assertEquals(-PI / 2, snap.bearingToCar, 1e-6) // the car lies west
+        // A 3 s pause, then 5 s more of walking: the steps are counted again.
+        val walked = snap.stepCount
+        for (i in 500 until 900) {
+            val a = if (i < 650) 1.5 else 1.5 + 1.5 * sin(2 * PI * 2.0 * i * 0.02)
+            snap = tracker.onMotion(Vec3(0.0, 0.0, a), Vec3(0.0, 0.0, 0.0), PI / 2, i * 20.0)
+        }
+        assertTrue("steps ${snap.stepCount - walked}", snap.stepCount - walked in 8..10)
         // A new session starts again at the car.
         tracker.start()
         assertEquals(0.0, tracker.snapshot().distanceToCar, 1e-9)

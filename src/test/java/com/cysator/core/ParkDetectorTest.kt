@@ -49,5 +49,10 @@ class ParkDetectorTest {
         val event = d.motion(95_000, MotionActivityType.WALKING)
         assertEquals(ParkDetectedEvent.Trigger.MOTION_WALKING, event?.trigger)
         assertEquals(ParkDetector.State.PARKED, d.state)
+        // Driving off again starts a new trip: a walk 10 s later is no park, and the next one
+        // reports the new start.
+        d.motion(200_000, MotionActivityType.AUTOMOTIVE)
+        assertNull(d.motion(210_000, MotionActivityType.WALKING))
+        assertEquals(200_000L, d.motion(260_000, MotionActivityType.WALKING)?.tripStartedAt)
     }
 }

@@ -58,6 +58,7 @@ object BayOcr {
                     onResult(bestBay(t), bestFloor(t), SignSchedule.parse(t.split("\n")))
                 }
                 .addOnFailureListener { onResult(null, null, null) }
+                .addOnCompleteListener { recognizer.close() }
         }.onFailure { onResult(null, null, null) }
     }
 }

@@ -53,16 +53,19 @@ data class SignSchedule(val weekday: Int, val hour: Int, val minute: Int) {
                     ?: return null
             }
 
-            // Start time of the range, e.g. "19-22h" or "7h00-20h00"
+            // Start time of the range, e.g. "19-22h" or "7h00-20h00". Day numbers such as "THU 2" or
+            // "T2" are taken out first, so a day range "T2-T6" is not read as a time.
+            val times = joined.replace(Regex("\\b(?:THU\\s*|T)[2-7]\\b"), " ")
             val rangeMatch =
-                Regex("(\\d{1,2})\\s*(?:[H:.](\\d{2}))?\\s*(AM|PM)?\\s*[-–—]").find(joined)
-                    ?: Regex("(\\d{1,2})\\s*[H:.]\\s*(\\d{2})?\\s*(AM|PM)?").find(joined)
-                    ?: Regex("(\\d{1,2})\\s*(AM|PM)").find(joined) ?: return null
+                Regex("(\\d{1,2})\\s*(?:[H:.](\\d{2}))?\\s*(AM|PM)?\\s*[-–—]").find(times)
+                    ?: Regex("(\\d{1,2})\\s*[H:.]\\s*(\\d{2})?\\s*(AM|PM)?").find(times)
+                    ?: Regex("(\\d{1,2})\\s*(AM|PM)").find(times) ?: return null
 
             var h = rangeMatch.groupValues[1].toIntOrNull() ?: return null
             val min = rangeMatch.groupValues.getOrNull(2)?.takeIf { it.isNotEmpty() }?.toIntOrNull() ?: 0
-            // PM adds 12 only to hours below 12, e.g. "7PM-" gives 19.
+            // PM adds 12 only to hours below 12, e.g. "7PM-" gives 19; "12AM" is midnight.
             if (rangeMatch.value.contains("PM") && h < 12) h += 12
+            if (rangeMatch.value.contains("AM") && h == 12) h = 0
             // Rejects matches such as "25H" or "7H75".
             if (h !in 0..23 || min !in 0..59) return null
 

@@ -31,9 +31,12 @@ object VoiceMemo {
     /** Begin recording to <name>. 30-second hard cap. Returns false if recording can't be started. */
     @Suppress("DEPRECATION")
     fun record(c: Context, name: String): Boolean = runCatching {
-        // Playback is stopped first so the recorder never runs alongside the shared player.
+        // Playback and any earlier recording are stopped first, so the recorder never runs
+        // alongside the shared player and the old recorder is released.
         stopPlaying()
-        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(c) else MediaRecorder()
+        stopRecording()
+        // Held at once, so a setup that throws still releases it below.
+        val r = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(c) else MediaRecorder()).also { recorder = it }
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -44,9 +47,8 @@ object VoiceMemo {
         r.setOutputFile(file(c, name).absolutePath)
         r.prepare()
         r.start()
-        recorder = r
         true
-    }.getOrDefault(false)
+    }.getOrElse { stopRecording(); false }
 
     fun stopRecording() {
         // Stop and release are wrapped separately so release still runs if stop throws, for
@@ -61,7 +63,8 @@ object VoiceMemo {
         // before playback.
         stopRecording()
         stopPlaying()
-        val p = MediaPlayer()
+        // Held at once, so a source that can't be read still releases it below.
+        val p = MediaPlayer().also { player = it }
         p.setDataSource(file(c, name).absolutePath)
         p.setOnCompletionListener {
             // The player is released before onDone runs, so the callback can start new playback or
@@ -71,9 +74,8 @@ object VoiceMemo {
         }
         p.prepare()
         p.start()
-        player = p
         true
-    }.getOrDefault(false)
+    }.getOrElse { stopPlaying(); false }
 
     fun stopPlaying() {
         runCatching { player?.stop() }

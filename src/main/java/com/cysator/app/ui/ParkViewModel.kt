@@ -78,6 +78,8 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
     var legalFrom by mutableStateOf(Route.SETTINGS)
     var legalShowTerms by mutableStateOf(false)
     var showAR by mutableStateOf(false)
+    /** What the activity's camera or photo picker hands its photo to; kept here across a turn. */
+    var pendingPhoto: ((Bitmap) -> Unit)? = null
     var vehicles by mutableStateOf(listOf<Vehicle>()); private set
     var activeVehicleId by mutableStateOf<String?>(null); private set
     var editingVehicle by mutableStateOf<Vehicle?>(null)
@@ -318,6 +320,8 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
         // being reset.
         simJob?.cancel()
         live.stopSession()
+        // Each vehicle's reminder and meter alarm goes with its data.
+        vehicles.forEach { Reminders.cancel(getApplication(), it.id); Reminders.cancelTimer(getApplication(), it.id) }
         Prefs.deleteAllData(getApplication())
         vehicles = emptyList()
         activeVehicleId = null
@@ -611,13 +615,13 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
         val gc = Geocoder(app, Locale.getDefault())
         // API 33+ resolves through a listener and hops back to Main to apply. Older releases use
         // the blocking call on the IO dispatcher, where an exception becomes null and nothing is
-        // applied.
+        // applied; the result is applied back on Main.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gc.getFromLocation(lat, lon, 1) { addrs ->
                 viewModelScope.launch(Dispatchers.Main) { reverseGeocodeApply(addrs) }
             }
         } else {
-            viewModelScope.launch(Dispatchers.IO) { reverseGeocodeApply(runCatching { @Suppress("DEPRECATION") gc.getFromLocation(lat, lon, 1) }.getOrNull()) }
+            viewModelScope.launch { reverseGeocodeApply(withContext(Dispatchers.IO) { runCatching { @Suppress("DEPRECATION") gc.getFromLocation(lat, lon, 1) }.getOrNull() }) }
         }
     }
 

@@ -63,7 +63,7 @@ internal fun VehicleCostRow(model: ParkViewModel) {
             modifier = Modifier.widthIn(min = 56.dp),
             textStyle = TextStyle(color = Brand.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = nunito),
             keyboardOptions = KeyboardOptions(
-                keyboardType = KeyboardType.Number
+                keyboardType = KeyboardType.Decimal
             ),
             singleLine = true,
             cursorBrush = SolidColor(Brand.primaryText),
