@@ -48,7 +48,7 @@ fun SettingsScreen(vm: ParkViewModel, onAllow: () -> Unit) {
             PermRow(Icons.Filled.LocationOn, stringResource(R.string.perm_location), stringResource(R.string.perm_location_sub), vm.locationGranted, onAllow)
             PermRow(Icons.AutoMirrored.Filled.DirectionsWalk, stringResource(R.string.perm_activity), stringResource(R.string.perm_activity_sub), vm.activityGranted, onAllow)
         }
-        Section { SettingsContentLambda(carBt, ctx, bg, vm) }
+        Section { CarLinkSettingsContent(carBt, ctx, bg, vm) }
         Section { RecurrenceSettingsContent(recurOn, ctx, vm, recurDays, recurHour, recurMinute) }
         Section { LanguageRow(Prefs.appLanguage(ctx), ctx, langMenu) }
         Section { DataSettingsSection(ctx, showClearHistory, showDeleteAll)() }

@@ -86,7 +86,7 @@ Row(verticalAlignment = Alignment.CenterVertically) {
                         .background(Brand.fill)
                         // Nothing reaches the view model until pickPhoto invokes the callback
                         // with a bitmap.
-                        .clickable(onClick = PickPhotoLambda(pickPhoto, vm)), contentAlignment = Alignment.Center
+                        .clickable(onClick = PickPhotoAction(pickPhoto, vm)), contentAlignment = Alignment.Center
                 ) {
                     Icon(
                         Icons.Filled.PhotoCamera,

@@ -46,7 +46,7 @@ class VehicleDetailSuggestedBayContent(
             Box(
                 modifier = Modifier
                     .clip(CircleShape).background(Brand.primaryText)
-                    .clickable(onClick = ApplySuggestedBayLambda(vm))
+                    .clickable(onClick = ApplySuggestedBayAction(vm))
                     .padding(horizontal = 14.dp, vertical = 7.dp),
             ) {
                 Text(stringResource(R.string.use_action),

@@ -1,5 +1,6 @@
 package com.cysator.app.ui
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,9 +27,9 @@ import com.cysator.app.R
  * Detail section. ctx only launches map intents, and NEW_TASK lets those starts work from a
  * non-Activity context.
  */
-class VehicleDetailContentLambda(
-    private val vm: com.cysator.app.ui.ParkViewModel,
-    private val ctx: android.content.Context
+class VehicleDetailMapContent(
+    private val vm: ParkViewModel,
+    private val ctx: Context
 ) {
     @Composable
     operator fun invoke() {

@@ -30,7 +30,7 @@ import com.cysator.app.R
  * no state of its own.
  */
 @Composable
-internal fun SettingsContentLambda(carBt: MutableState<String>, ctx: Context, bg: MutableState<Boolean>, vm: ParkViewModel) {
+internal fun CarLinkSettingsContent(carBt: MutableState<String>, ctx: Context, bg: MutableState<Boolean>, vm: ParkViewModel) {
     Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
