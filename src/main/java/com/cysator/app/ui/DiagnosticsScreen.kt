@@ -70,29 +70,29 @@ fun DiagnosticsScreen(vm: ParkViewModel) {
             // shows OK with a not-applicable label.
             DiagRow(stringResource(R.string.perm_activity), if (android.os.Build.VERSION.SDK_INT >= 29) {
                 permState(ctx, Manifest.permission.ACTIVITY_RECOGNITION, granted, notGranted)
-            } else DState.OK to stringResource(R.string.diag_na))
+            } else DiagState.OK to stringResource(R.string.diag_na))
             DiagRow(stringResource(R.string.diag_camera), permState(ctx, Manifest.permission.CAMERA, granted, notGranted))
             // Before API 33 there is no notification permission to check, so the row reads as
             // granted.
             DiagRow(stringResource(R.string.diag_notifications),
                 if (android.os.Build.VERSION.SDK_INT >= 33)
                     permState(ctx, Manifest.permission.POST_NOTIFICATIONS, granted, notGranted)
-                else DState.OK to granted)
+                else DiagState.OK to granted)
         }
         DiagSection(stringResource(R.string.diag_sensors)) {
             // A missing barometer is only a warning, while a missing accelerometer below shows
             // BAD.
-            DiagRow(stringResource(R.string.diag_barometer), if (sm?.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) DState.OK to available else DState.WARN to stringResource(R.string.diag_not_on_device))
-            DiagRow(stringResource(R.string.diag_accelerometer), if (sm?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) DState.OK to available else DState.BAD to unavailable)
+            DiagRow(stringResource(R.string.diag_barometer), if (sm?.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) DiagState.OK to available else DiagState.WARN to stringResource(R.string.diag_not_on_device))
+            DiagRow(stringResource(R.string.diag_accelerometer), if (sm?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) DiagState.OK to available else DiagState.BAD to unavailable)
             // Either a rotation-vector or a magnetic-field sensor counts as a compass.
             val hasCompass = sm?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null || sm?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null
-            DiagRow(stringResource(R.string.diag_compass), if (hasCompass) DState.OK to available else DState.WARN to unavailable)
+            DiagRow(stringResource(R.string.diag_compass), if (hasCompass) DiagState.OK to available else DiagState.WARN to unavailable)
         }
         DiagSection(stringResource(R.string.diag_status)) {
             // Uses the vm flags, not a live checkSelfPermission, so this row can disagree with the
             // permission rows above.
-            DiagRow(stringResource(R.string.diag_autopark), if (vm.locationGranted && vm.activityGranted) DState.OK to stringResource(R.string.diag_ready) else DState.WARN to stringResource(R.string.diag_needs_perm))
-            DiagRow(stringResource(R.string.diag_gps_pin), if (vm.parkLat != null) DState.OK to stringResource(R.string.diag_yes) else DState.WARN to stringResource(R.string.diag_no))
+            DiagRow(stringResource(R.string.diag_autopark), if (vm.locationGranted && vm.activityGranted) DiagState.OK to stringResource(R.string.diag_ready) else DiagState.WARN to stringResource(R.string.diag_needs_perm))
+            DiagRow(stringResource(R.string.diag_gps_pin), if (vm.parkLat != null) DiagState.OK to stringResource(R.string.diag_yes) else DiagState.WARN to stringResource(R.string.diag_no))
         }
         // Hidden debug toggle: tapping the footer 5 times reveals the barometer
         // trace below and sets Prefs.debugOverlay=true.
@@ -194,15 +194,15 @@ private fun DiagSection(title: String, content: @Composable () -> Unit) {
 
 /** A single diagnostics row: name, status text and a state icon. */
 @Composable
-fun DiagRow(name: String, s: Pair<DState, String>) {
+fun DiagRow(name: String, s: Pair<DiagState, String>) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(name, color = Brand.primaryText, fontSize = 15.sp, modifier = Modifier.weight(1f))
         Text(s.second, color = Brand.secondary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        // Both when expressions must cover every DState, so a new state needs an icon and a tint
+        // Both when expressions must cover every DiagState, so a new state needs an icon and a tint
         // here.
-        Icon(when (s.first) { DState.OK -> Icons.Filled.CheckCircle; DState.WARN -> Icons.Filled.Error; DState.BAD -> Icons.Filled.Cancel },
-            null, Modifier.size(18.dp), tint = when (s.first) { DState.OK -> Brand.success; DState.WARN -> Brand.secondary; DState.BAD -> Brand.danger })
+        Icon(when (s.first) { DiagState.OK -> Icons.Filled.CheckCircle; DiagState.WARN -> Icons.Filled.Error; DiagState.BAD -> Icons.Filled.Cancel },
+            null, Modifier.size(18.dp), tint = when (s.first) { DiagState.OK -> Brand.success; DiagState.WARN -> Brand.secondary; DiagState.BAD -> Brand.danger })
     }
 }
 
@@ -211,4 +211,4 @@ fun DiagRow(name: String, s: Pair<DState, String>) {
  */
 fun permState(ctx: Context, perm: String, granted: String, notGranted: String) =
     if (ContextCompat.checkSelfPermission(ctx, perm) == PackageManager.PERMISSION_GRANTED)
-        DState.OK to granted else DState.WARN to notGranted
+        DiagState.OK to granted else DiagState.WARN to notGranted

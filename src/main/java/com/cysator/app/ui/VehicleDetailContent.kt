@@ -81,7 +81,7 @@ class VehicleDetailContent(private val vm: ParkViewModel) {
 }
 
 @Composable
-internal fun VehicleDetailContent(vm: ParkViewModel, ctx: Context) {
+internal fun ParkingReminderContent(vm: ParkViewModel, ctx: Context) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Reminder
         Text(stringResource(R.string.parking_reminder), color = Brand.primaryText,

@@ -3,7 +3,7 @@ package com.cysator.app.ui
 import androidx.compose.runtime.MutableState
 
 // Closes the full-size spot photo.
-internal class SpotPhotoThumbCollapse2(private val full: MutableState<Boolean>) : () -> Unit {
+internal class SpotPhotoCloseAction(private val full: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Writes the state passed in, so its owner sees the photo close.
         full.value = false
