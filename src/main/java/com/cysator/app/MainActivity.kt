@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Re-applies intent actions and demo extras to the live model. */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Stored so applyDemoExtras reads this new intent instead of the launch one.
         setIntent(intent)

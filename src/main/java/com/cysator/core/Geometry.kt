@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 
 const val DEG2RAD = 0.017453292519943295
 /**
- * Matches the 0.12 divisor in altitudeFromPressureLinear. For example, a 0.36 hPa drop gives 3 m.
+ * The divisor in altitudeFromPressureLinear. For example, a 0.36 hPa drop gives 3 m.
  */
 const val HPA_PER_METER = 0.12
 const val RAD2DEG = 57.29577951308232
@@ -68,4 +68,4 @@ fun altitudeFromPressure(pressureHpa: Double, referenceHpa: Double): Double {
 
 /** Linear conversion used for floor counting (~0.12 hPa per metre). */
 fun altitudeFromPressureLinear(pressureHpa: Double, referenceHpa: Double): Double =
-    (referenceHpa - pressureHpa) / 0.12
+    (referenceHpa - pressureHpa) / HPA_PER_METER

@@ -49,8 +49,7 @@ class IndoorTracker(
         pdr.onCompass(timestampMs, heading)
         val step = pdr.onImu(ImuSample(timestampMs, accel, gyro))
         if (step != null) {
-            val noise = stepNoise
-            ekf.predictStep(step.stride, step.heading, noise)
+            ekf.predictStep(step.stride, step.heading, stepNoise)
             // One point per step. Only start and reset clear the trail.
             breadcrumb.add(ekf.state)
         } else if (pdr.isStationary) {

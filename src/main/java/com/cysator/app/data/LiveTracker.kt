@@ -63,12 +63,12 @@ class LiveTracker(context: Context) : SensorHub.Listener {
      * True only when both linear acceleration and gyroscope sensors exist.
      */
     val sensorsAvailable: Boolean = run {
-        val sm = appContext.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager
+        val sm = appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sm.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION) != null &&
             sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null
     }
     val barometerAvailable: Boolean = run {
-        val sm = appContext.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager
+        val sm = appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sm.getDefaultSensor(Sensor.TYPE_PRESSURE) != null
     }
 
@@ -191,7 +191,7 @@ class LiveTracker(context: Context) : SensorHub.Listener {
         private set
 
     private val sensorManager by lazy {
-        appContext.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager
+        appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 
     @SuppressLint("MissingPermission")
@@ -215,7 +215,7 @@ class LiveTracker(context: Context) : SensorHub.Listener {
         val compass = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
             ?: sm.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR)
         _compassAvailable.value = compass != null
-        compass?.also { s -> runCatching { sm.registerListener(returnCompass, s, android.hardware.SensorManager.SENSOR_DELAY_UI) } }
+        compass?.also { s -> runCatching { sm.registerListener(returnCompass, s, SensorManager.SENSOR_DELAY_UI) } }
         // Without this stamp, a leftover or zero timestamp would make the next rearmHeadingIfStale
         // re-register at once.
         lastCompassEventMs = System.currentTimeMillis() // arm the stall watchdog (see rearmHeadingIfStale)
@@ -256,7 +256,7 @@ class LiveTracker(context: Context) : SensorHub.Listener {
                 else -> {}
             }
         }
-        override fun onAccuracyChanged(sensor: android.hardware.Sensor?, accuracy: Int) {
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
             // Only rotation-vector accuracy is published here. onCompassAccuracy writes the same
             // flow, so the latest report from either source wins.
             if (sensor?.type == Sensor.TYPE_ROTATION_VECTOR ||
@@ -279,7 +279,7 @@ class LiveTracker(context: Context) : SensorHub.Listener {
         val compass = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
             ?: sm.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR)
         _compassAvailable.value = compass != null
-        compass?.also { runCatching { sm.registerListener(returnCompass, it, android.hardware.SensorManager.SENSOR_DELAY_UI) } }
+        compass?.also { runCatching { sm.registerListener(returnCompass, it, SensorManager.SENSOR_DELAY_UI) } }
         // Restarting the 5 s window means at most one re-registration every 5 s while events stay
         // absent.
         lastCompassEventMs = System.currentTimeMillis()

@@ -6,6 +6,7 @@ import android.content.Intent
 import com.cysator.app.data.ParkingRecord
 import com.cysator.app.data.Prefs
 import com.cysator.app.ui.ParkViewModel
+import com.cysator.sensing.ParkForegroundService
 
 /**
  * Auto-park backstop. Finds the most likely vehicle and updates its current parking.
@@ -35,7 +36,7 @@ class ParkEventReceiver : BroadcastReceiver() {
         Reminders.cancel(context, vehicle.id)
 
         // Build a minimal record — the user can enrich it later.
-        val pressure = intent.getFloatExtra("com.cysator.app.PRESSURE_HPA", Float.NaN)
+        val pressure = intent.getFloatExtra(ParkForegroundService.EXTRA_PRESSURE_HPA, Float.NaN)
             .takeUnless { it.isNaN() }?.toDouble()
 
         // The floor defaults to 0 and the distance to 0.0, because the broadcast carries no

@@ -13,7 +13,6 @@ object WidgetUpdater {
         val ids = mgr.getAppWidgetIds(ComponentName(c, ParkWidgetProvider::class.java))
         // No widgets placed means no broadcast is sent.
         if (ids.isEmpty()) return
-        mgr.getAppWidgetIds(ComponentName(c, ParkWidgetProvider::class.java))
         val intent = Intent(c, ParkWidgetProvider::class.java).apply {
             action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cysator.app.data.Vehicle
 
 // Saves the edited vehicle with the trimmed plate (blank becomes null) and returns home.
- internal class AddEditVehicleSaveAction(private val preview: Vehicle, private val existing: Vehicle?, private val vm: ParkViewModel, private val plateState: MutableState<String>) : Function0<Unit> {
+ internal class AddEditVehicleSaveAction(private val preview: Vehicle, private val existing: Vehicle?, private val vm: ParkViewModel, private val plateState: MutableState<String>) : () -> Unit {
     /**
      * Only the plate comes from the field; every other value is taken from preview as it stands.
      */

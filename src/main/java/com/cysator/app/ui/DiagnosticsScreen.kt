@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -68,14 +69,14 @@ fun DiagnosticsScreen(vm: ParkViewModel) {
             DiagRow(stringResource(R.string.perm_location), permState(ctx, Manifest.permission.ACCESS_FINE_LOCATION, granted, notGranted))
             // Activity recognition is a runtime permission only from API 29. Below that the row
             // shows OK with a not-applicable label.
-            DiagRow(stringResource(R.string.perm_activity), if (android.os.Build.VERSION.SDK_INT >= 29) {
+            DiagRow(stringResource(R.string.perm_activity), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 permState(ctx, Manifest.permission.ACTIVITY_RECOGNITION, granted, notGranted)
             } else DiagState.OK to stringResource(R.string.diag_na))
             DiagRow(stringResource(R.string.diag_camera), permState(ctx, Manifest.permission.CAMERA, granted, notGranted))
             // Before API 33 there is no notification permission to check, so the row reads as
             // granted.
             DiagRow(stringResource(R.string.diag_notifications),
-                if (android.os.Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     permState(ctx, Manifest.permission.POST_NOTIFICATIONS, granted, notGranted)
                 else DiagState.OK to granted)
         }

@@ -1,5 +1,6 @@
 package com.cysator.app.ui
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
@@ -13,7 +14,7 @@ import com.cysator.app.R
 internal class HeroFoundClickAction(
   private val haptic: HapticFeedback,
   private val vm: ParkViewModel,
-  private val ctx: android.content.Context,
+  private val ctx: Context,
   private val confirmFound: MutableState<Boolean>,
 ) : (() -> Unit) {
   override fun invoke() {

@@ -1,5 +1,6 @@
 package com.cysator.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -19,7 +20,7 @@ import com.cysator.app.R
 internal class HeroFoundConfirmText(
   private val haptic: HapticFeedback,
   private val vm: ParkViewModel,
-  private val ctx: android.content.Context,
+  private val ctx: Context,
   private val confirmFound: MutableState<Boolean>,
 ) : (@Composable () -> Unit) {
   @Composable

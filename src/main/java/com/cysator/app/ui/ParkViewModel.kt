@@ -357,15 +357,14 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
     private val departThresholdM = 6.0   // distance that counts as having left the car
 
     init {
-        val app0 = app
-        CatalogStore.ensureLoaded(app0)
-        premium = Prefs.isPremium(app0)
-        showOnboarding = !Prefs.hasOnboarded(app0)
-        vehicles = Prefs.loadVehicles(app0)
+        CatalogStore.ensureLoaded(app)
+        premium = Prefs.isPremium(app)
+        showOnboarding = !Prefs.hasOnboarded(app)
+        vehicles = Prefs.loadVehicles(app)
         // A stored id may be stale; activeVehicle then falls back to the first vehicle, and is
         // null only in an empty garage.
-        activeVehicleId = Prefs.activeVehicleId(app0) ?: vehicles.firstOrNull()?.id
-        history = Prefs.history(app0)
+        activeVehicleId = Prefs.activeVehicleId(app) ?: vehicles.firstOrNull()?.id
+        history = Prefs.history(app)
         loadActiveParking()
 
         // Feed live engine output into the UI state.
@@ -376,11 +375,11 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { live.pressure.collect { currentPressureHpa = it } }
 
         // Resume background park detection on process start when enabled.
-        if (Prefs.backgroundDetection(app0)) {
+        if (Prefs.backgroundDetection(app)) {
             // Background detection needs real sensors, but the foreground service starts either
             // way.
             if (isLive) live.startBackgroundDetection()
-            ParkForegroundService.start(app0)
+            ParkForegroundService.start(app)
         }
     }
 
@@ -783,7 +782,7 @@ class ParkViewModel(app: Application) : AndroidViewModel(app) {
     fun setFloor(floor: Int) {
         if (phase == Phase.IDLE) return
         // Example: 40 becomes 30, -20 becomes -12.
-        carFloor = floor.coerceIn(-12, 30)
+        carFloor = floor.coerceIn(FloorEstimator.MIN_FLOOR, FloorEstimator.MAX_FLOOR)
         currentFloor = carFloor
         floorKnown = true
         persist()

@@ -2,6 +2,7 @@ package com.cysator.app.ui
 
 import android.app.TimePickerDialog
 import android.content.Context
+import com.cysator.app.R
 import java.util.Calendar
 
 class PickReminderTimeAction(private val ctx: Context, private val vm: ParkViewModel) : () -> Unit {
@@ -10,7 +11,7 @@ class PickReminderTimeAction(private val ctx: Context, private val vm: ParkViewM
         val hour = now.get(Calendar.HOUR_OF_DAY)
         val minute = now.get(Calendar.MINUTE)
         // Opens at the current time in 24-hour mode, using the app's picker theme.
-        TimePickerDialog(ctx, com.cysator.app.R.style.Theme_CysaTor_TimePicker, { _, h, m ->
+        TimePickerDialog(ctx, R.style.Theme_CysaTor_TimePicker, { _, h, m ->
             val cal = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, h)
                 set(Calendar.MINUTE, m)
